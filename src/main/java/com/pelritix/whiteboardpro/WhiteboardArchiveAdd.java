@@ -146,7 +146,7 @@ public class WhiteboardArchiveAdd extends ListActivity {
     	// check for checked items
         SparseBooleanArray checked = listView.getCheckedItemPositions();
     	
-        if(checked.size() == 0)
+        if(checked.indexOfValue(true) < 0)
         	Toast.makeText(this, R.string.none_selected, Toast.LENGTH_SHORT).show();
         else {
             ProgressTask pt = new ProgressTask();

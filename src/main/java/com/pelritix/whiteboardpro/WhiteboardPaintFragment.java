@@ -1031,6 +1031,8 @@ public class WhiteboardPaintFragment extends Fragment {
 			    c.close();			    
 			    
 			    wid_use = act.getWIDUSE();
+			    link_wid = settings.getInt("LINK_WID_"+wid, -1);
+			    link_wsize = settings.getInt("LINK_WSIZE_"+wid, 0);
 			    // An "M" in lastEdit marks the first opening; one marker with an empty path and
 			    // blob is created and the flag is removed.
 			    if(firstTime.contains("M"))

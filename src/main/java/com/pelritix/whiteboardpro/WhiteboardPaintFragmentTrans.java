@@ -1341,6 +1341,8 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
             	c.close();
             	
             	wid_use = act.getWIDUSE();
+            	link_wid = settings.getInt("LINK_WID_" + wid, -1);
+            	link_wsize = settings.getInt("LINK_WSIZE_" + wid, 0);
             	
             	// first marker view: create a starting marker
             	if(firstTime.contains("M")) {

@@ -216,7 +216,7 @@ public class WhiteboardShare extends ListActivity {
 		// getCheckedItemPositions keeps positions that were unchecked again as false entries, so a
 		// non-zero size does not by itself mean a row is still checked.
 		SparseBooleanArray checked = listView.getCheckedItemPositions();
-		if(checked.size() == 0)
+		if(checked.indexOfValue(true) < 0)
 			Toast.makeText(this, R.string.none_selected, Toast.LENGTH_SHORT).show();
 		else{
 			ProgressTask pt = new ProgressTask();
@@ -236,6 +236,8 @@ public class WhiteboardShare extends ListActivity {
 	    	files = new ArrayList<File>();
 	    	
 	    	for(int i=0; i<TOTAL; i++){
+	    		if(!list.valueAt(i))
+	    			continue;
 	    		// keyAt gives the list position of the i-th checked entry, which indexes data in
 	    		// the same order as the adapter.
 	    		row = (ShareRow) data.get(list.keyAt(i));

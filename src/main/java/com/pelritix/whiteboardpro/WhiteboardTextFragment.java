@@ -157,6 +157,8 @@ public class WhiteboardTextFragment extends Fragment {
               	c.close();
               	
               	wid_use = act.getWIDUSE();
+              	link_wid = settings.getInt("LINK_WID_" + wid, -1);
+              	link_wsize = settings.getInt("LINK_WSIZE_" + wid, 0);
                	// A "T" in lastEdit marks a first open: a "New Text" entry is created if this
                	// board has none, and the marker is then removed from the stored value.
                	if (firstTime.contains("T")) {

@@ -138,6 +138,8 @@ public class WhiteboardTextFragmentTrans extends Fragment {
         c.close();
 
         wid_use = act.getWIDUSE();
+        link_wid = settings.getInt("LINK_WID_" + wid, -1);
+        link_wsize = settings.getInt("LINK_WSIZE_" + wid, 0);
         
         // A "T" in lastEdit marks the first edit. A starter text is created if this widget has
         // none, and the marker is then removed.

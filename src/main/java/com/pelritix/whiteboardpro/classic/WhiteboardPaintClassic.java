@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelritix.whiteboardpro.DialogActivity;
+import com.pelritix.whiteboardpro.DialogItem;
 import com.pelritix.whiteboardpro.DrawBoard;
 import com.pelritix.whiteboardpro.DrawBorder;
 import com.pelritix.whiteboardpro.R;
@@ -747,11 +748,11 @@ public class WhiteboardPaintClassic extends Activity
     }
 
     private void selectErase() {
-        final Item[] items = {
-                new Item(getString(R.string.thickErase), R.drawable.ic_dialog_erase_thick),
-                new Item(getString(R.string.mediumErase), R.drawable.ic_dialog_erase_medium),
-                new Item(getString(R.string.thinErase), R.drawable.ic_dialog_erase_thin)};
-        ListAdapter adapter = new ArrayAdapter<Item>(
+        final DialogItem[] items = {
+                new DialogItem(getString(R.string.thickErase), R.drawable.ic_dialog_erase_thick),
+                new DialogItem(getString(R.string.mediumErase), R.drawable.ic_dialog_erase_medium),
+                new DialogItem(getString(R.string.thinErase), R.drawable.ic_dialog_erase_thin)};
+        ListAdapter adapter = new ArrayAdapter<DialogItem>(
                 this, android.R.layout.select_dialog_item, android.R.id.text1, items) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 //Use super class to create the View

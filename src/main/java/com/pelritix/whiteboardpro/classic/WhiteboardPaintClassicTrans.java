@@ -45,6 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelritix.whiteboardpro.DialogActivity;
+import com.pelritix.whiteboardpro.DialogItem;
 import com.pelritix.whiteboardpro.DrawBoard;
 import com.pelritix.whiteboardpro.DrawBorder;
 import com.pelritix.whiteboardpro.R;
@@ -953,11 +954,11 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 
 	private void selectErase() {
 
-		final ItemTrans[] items = {new ItemTrans(getString(R.string.thickErase), R.drawable.ic_dialog_erase_thick),
-				new ItemTrans(getString(R.string.mediumErase), R.drawable.ic_dialog_erase_medium),
-				new ItemTrans(getString(R.string.thinErase), R.drawable.ic_dialog_erase_thin)};
+		final DialogItem[] items = {new DialogItem(getString(R.string.thickErase), R.drawable.ic_dialog_erase_thick),
+				new DialogItem(getString(R.string.mediumErase), R.drawable.ic_dialog_erase_medium),
+				new DialogItem(getString(R.string.thinErase), R.drawable.ic_dialog_erase_thin)};
 
-		ListAdapter adapter = new ArrayAdapter<ItemTrans>(this, 
+		ListAdapter adapter = new ArrayAdapter<DialogItem>(this, 
 				android.R.layout.select_dialog_item, 
 				android.R.id.text1, 
 				items){

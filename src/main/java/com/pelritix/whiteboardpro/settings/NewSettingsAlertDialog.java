@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelritix.whiteboardpro.DialogItem;
 import com.pelritix.whiteboardpro.R;
 
 import java.util.ArrayList;

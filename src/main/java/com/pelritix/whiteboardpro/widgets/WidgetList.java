@@ -405,7 +405,7 @@ public class WidgetList extends AppWidgetProvider {
     					db.updateSaveButton(wid, SettingsGeneralFrag.getMapInt(m, "SAVE_BUTTON_SETTING"));
     					db.updateMarkerColor(wid, SettingsGeneralFrag.getMapInt(m, "MARKER_COLOR_SETTING"));
     					db.updateMarkerSize(wid, SettingsGeneralFrag.getMapInt(m, "MARKER_SIZE_SETTING"));
-    					db.updateDisplayMarkerToggle(wid, SettingsGeneralFrag.getMapInt(m, m.get("MARKER_TOGGLE_SETTING")));
+    					db.updateDisplayMarkerToggle(wid, SettingsGeneralFrag.getMapInt(m, "MARKER_TOGGLE_SETTING"));
     					db.updateBoardColor(wid, bcolor);
     					db.updateBoardAlpha(wid, balpha);
     					db.updateBorderColor(wid, boardC);

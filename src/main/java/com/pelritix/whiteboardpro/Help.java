@@ -1,0 +1,5 @@
+package com.pelritix.whiteboardpro;
+
+class Help
+{
+}
