@@ -18,66 +18,81 @@ public class ExternalStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.w(TAG, "Updating widgets. Intent received: " + intent.getAction());
 
-		// The intents are explicit and carry no widget ids, so each provider decides for itself
-		// which instances to redraw.
+		// The intents are explicit and carry each provider's widget ids; AppWidgetProvider ignores
+		// an update without them.
 		Intent widget = new Intent(context, WhiteboardWidget1x1.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget1x2.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget1x4.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget2x1.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget2x2.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget2x3.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget2x4.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget3x1.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget3x2.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget3x3.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget4x1.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget4x2.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget4x3.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget4x4.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 		widget = new Intent(context, WhiteboardWidget5x5.class);
 		widget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(widget.getComponent()));
 		context.sendBroadcast(widget);
 
 	}

@@ -146,7 +146,7 @@ public class VoiceRecognition extends Activity {
 			// redrawn.
 			int link_wid = settings.getInt("LINK_WID_" + wid, -1);
 			int link_wsize = settings
-					.getInt("LINK_WID_" + wid, -1);
+					.getInt("LINK_WSIZE_" + wid, 0);
 			if (link_wid > -1 && link_wsize != 0) {
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt("TEXT_SELECT_" + link_wid, tid);

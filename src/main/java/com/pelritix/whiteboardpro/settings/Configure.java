@@ -145,9 +145,9 @@ public class Configure extends FragmentActivity {
 			});
 		}
 		ft.commit();
-		// The paint boards send source 1 and open on the marker tab, the text boards on the text tab
-		if (savedInstanceState == null)
-			showTab(extras.getInt("com.pelritix.whiteboardpro.source") == 1 ? 1 : 0);
+		// The paint boards send source 1 and open on the marker tab, the text boards on the text
+		// tab (again after a rotation, which shows every restored tab)
+		showTab(extras.getInt("com.pelritix.whiteboardpro.source") == 1 ? 1 : 0);
 
 		findViewById(R.id.settings_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
