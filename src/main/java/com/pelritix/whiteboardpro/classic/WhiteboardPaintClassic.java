@@ -432,6 +432,7 @@ public class WhiteboardPaintClassic extends Activity
         // Clears any eraser transfer mode and restores full alpha before handling the menu item.
         mPaint.setXfermode(null);
         mPaint.setAlpha(0xFF);
+        setErase();
         switch (item.getItemId()) {
             case MARKER_MENU_ID:
                 // A marker with no file yet is saved before the list opens, so it appears there.

@@ -537,6 +537,7 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 		// on through setErase when needed.
 		mPaint.setXfermode(null);
 		mPaint.setAlpha(0xFF);
+		setErase();
 
 		switch (item.getItemId()) {
 		case MARKER_MENU_ID:

@@ -718,6 +718,7 @@ public class WhiteboardTextClassicTrans extends Activity {
 			if (data != null) {
 				ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				String vnote = matches.get(0).trim();
+				note = mBodyText.getText().toString();
 				// Recognized speech is appended on a new line unless the note is empty. Only the
 				// best match is used.
 				if (note.length() > 0)

@@ -66,11 +66,11 @@ public class ColorPickerDialog extends Dialog {
             mCenterPaint.setStrokeWidth(5);
 
             // These are static, so every ColorPickerView shares them and the latest construction
-            // wins; x is half the view's side. With x = 144, CENTER_RADIUS is 29; x below 115
-            // gives a negative radius.
+            // wins; x is half the view's side. With x = 144, CENTER_RADIUS is 29; below that it is
+            // x/5, as x - 115 would leave no centre to tap (negative below 115).
             CENTER_X = x;
             CENTER_Y = x;
-            CENTER_RADIUS = x-115;
+            CENTER_RADIUS = Math.max(x-115, x/5);
         }
 
         private boolean mTrackingCenter;
