@@ -76,6 +76,9 @@ public class WhiteboardAlarm extends ListActivity {
 				minute = m;
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.set(year, month, day, hour, minute);
+				// a new confirm dialog shows this time, starting at once without vibrate
+				removeDialog(SET_DIALOG_ID);
+				persistent = vibrate = false;
 				// Times at or before now are rejected with a message, and no confirm dialog is
 				// shown.
 				if (gc.getTimeInMillis() <= System.currentTimeMillis()) {
