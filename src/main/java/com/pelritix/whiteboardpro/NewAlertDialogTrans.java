@@ -192,8 +192,8 @@ public class NewAlertDialogTrans extends DialogFragment implements
 
 								public void onClick(DialogInterface dialog,
 										int id) {
-									// Menu action 7 on the text fragment performs the delete.
-									WE.getWTF().onMenuSelected(7);
+									// Menu action 6 on the text fragment performs the delete.
+									WE.getWTF().onMenuSelected(6);
 								}
 							})
 					.setNegativeButton(R.string.cancel,

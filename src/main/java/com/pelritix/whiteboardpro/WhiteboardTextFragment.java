@@ -82,7 +82,7 @@ public class WhiteboardTextFragment extends Fragment {
 
     private LinearLayout checklist_layout;
     
-    private ListView checklist_lv;
+    private LinearLayout checklist_list;
     
     FrameLayout fl;
     
@@ -855,7 +855,7 @@ public class WhiteboardTextFragment extends Fragment {
 				}
 			});
 	    	
-	    	checklist_lv = (ListView)fl.findViewById(R.id.checklist_lv);
+	    	checklist_list = (LinearLayout)fl.findViewById(R.id.checklist_list);
 	    	
 		    updateChecklist();
 		}
@@ -882,11 +882,7 @@ public class WhiteboardTextFragment extends Fragment {
     
     private void loadChecklist() {
     	
-	    ArrayList<ChecklistRow> data = new ArrayList<ChecklistRow>();
-	    data.add(new ChecklistRow("test1"));
-	    data.add(new ChecklistRow("test2"));
-	    ChecklistAdapter adapter = new ChecklistAdapter(act, data);
-	    checklist_lv.setAdapter(adapter);
+	    checklist_list.removeAllViews();
 	            
 		db.open();
     	Cursor c = db.fetchAllChecklist(tid);
@@ -896,6 +892,7 @@ public class WhiteboardTextFragment extends Fragment {
     	// click handlers can look the id up. Positions must be 0..count-1 with no gaps; an
     	// out-of-range value stops the build there.
     	clist = new int[count];
+    	for (int i = 0; i < count; i++) checklist_list.addView(new View(act));
     	
     	c.moveToFirst();
     	while(!c.isAfterLast()) {
@@ -997,7 +994,8 @@ public class WhiteboardTextFragment extends Fragment {
     			});
     		}
     		
-    		checklist_lv.addView(ll, pos);
+    		checklist_list.removeViewAt(pos);
+    		checklist_list.addView(ll, pos);
     		
     		c.moveToNext();
     	}

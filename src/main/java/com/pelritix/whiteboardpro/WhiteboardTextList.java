@@ -74,6 +74,8 @@ public class WhiteboardTextList extends ListActivity {
 		});
 		
         nameText = (EditText) this.findViewById(R.id.text_list_name);
+		findViewById(R.id.text_list_text).setOnClickListener(new_listener);
+		findViewById(R.id.text_list_checklist).setOnClickListener(new_listener);
 		// RESULT_OK is the default result, and it stays so if the user leaves without choosing.
 		setResult(RESULT_OK);
 	}
@@ -143,9 +145,7 @@ public class WhiteboardTextList extends ListActivity {
 			name = nameText.getHint().toString();
 		
 		db.open();	 
-		// The second argument is always 0 here; the type flag from the radio buttons is passed
-		// into newNote but never reaches the database.
-		int id = (int) db.createText(wid_use, 0, name);
+		int id = (int) db.createText(wid_use, b ? 0 : 1, name);
 		db.close();
 		
 		SharedPreferences.Editor editor = settings.edit();
