@@ -7,7 +7,7 @@ package com.android.vending.licensing;
 public interface LicenseCheckerCallback {
 
 	public enum ApplicationErrorCode {
-		INVALID_PUBLIC_KEY, MISSING_PERMISSION
+		MISSING_PERMISSION
 	}
 
 	void allow();
