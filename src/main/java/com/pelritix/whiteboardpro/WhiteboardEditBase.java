@@ -369,6 +369,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 
 	void setNameBackground(int boardColor) {
 		name.setBackgroundColor(boardColor);
+		name.setTextColor(WhiteboardUtils.getBlackOrWhite(boardColor));
 		if (opaque)
 			findViewById(R.id.realtabcontent).setBackgroundColor(boardColor);
 	}

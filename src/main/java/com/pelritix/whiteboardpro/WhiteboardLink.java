@@ -47,6 +47,7 @@ public class WhiteboardLink extends Activity {
 			tv.setText(getString(R.string.link_linked)+isLinked);
 			ImageButton ib = (ImageButton)findViewById(R.id.link_remove);
 			ib.setVisibility(View.VISIBLE);
+			findViewById(R.id.link_remove_text).setVisibility(View.VISIBLE);
 			ib.setOnClickListener(new View.OnClickListener() {
 	    		public void onClick(View v) {
 	    			verifyRemove();

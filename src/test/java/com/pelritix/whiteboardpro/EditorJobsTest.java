@@ -1,6 +1,7 @@
 package com.pelritix.whiteboardpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -145,6 +147,15 @@ public class EditorJobsTest {
 	public void writeTextNote() {
 		int wid = addWidget();
 		ActivityController<? extends WhiteboardEditBase> editor = tap(wid);
+		// The toolbar's buttons carry words, and the note's name is readable on the board colour.
+		int[] buttons = { R.id.toolbar_add, R.id.toolbar_bullets, R.id.toolbar_color, R.id.toolbar_erase,
+				R.id.toolbar_clear, R.id.toolbar_clear_checked, R.id.toolbar_undo };
+		int[] words = { R.string.add, R.string.bullets, R.string.color, R.string.erase, R.string.clear,
+				R.string.clear_checked, R.string.undo };
+		for (int i = 0; i < buttons.length; i++)
+			assertEquals(app.getString(words[i]), ((TextView) editor.get().findViewById(buttons[i])).getText().toString());
+		TextView name = (TextView) editor.get().findViewById(R.id.toolbar_name);
+		assertNotEquals(((ColorDrawable) name.getBackground()).getColor(), name.getCurrentTextColor());
 		((EditText) editor.get().findViewById(R.id.board)).setText("Buy milk");
 		leave(editor);
 		assertEquals("Buy milk", widgetText(wid));
