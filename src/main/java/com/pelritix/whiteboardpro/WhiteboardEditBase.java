@@ -12,21 +12,24 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelritix.whiteboardpro.settings.Configure;
+import com.pelritix.whiteboardpro.settings.SettingsOtherFrag;
 
 /**
  * The tabbed editor that WhiteboardEdit and WhiteboardEditTrans share: tabs Text, Marker, Audio
- * and Photo in realtabcontent, the nav bar, the toolbar and the extras menu. Each subclass brings
+ * and Photo in realtabcontent, the nav bar, the toolbar, the extras menu and the fullscreen toggle. Each subclass brings
  * its own text and marker fragments and dialogs.
  */
 public abstract class WhiteboardEditBase extends FragmentActivity implements View.OnClickListener,
 		TabHost.OnTabChangeListener, TabHost.TabContentFactory {
 
 	static final String[] TABS = { "text", "marker", "audio", "photo" };
+	static final String[] TAB_LETTERS = { "T", "M", "A", "P" }; // of the hidden tabs and orientation locks
 	static final int CONFIG_REQUEST_CODE = 500;
 	static final int ARCHIVE_REQUEST_CODE = 1236;
 	static final int LINK_REQUEST_CODE = 1237;
@@ -41,6 +44,8 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 	private SharedPreferences settings;
 	private WhiteboardDb db;
 	private int wid, wsize, wid_use, link_wid, link_wsize, boardColor, transparentEdit, globalBackground, globalHide;
+	private int statusBar, fullscreenToggle;
+	private String hiddenTabs, orientationLock;
 	private boolean globalEditActive, ERROR = false;
 	private View extraMenu;
 	private View[] nav;
@@ -89,6 +94,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 		transparentEdit = c.getInt(c.getColumnIndexOrThrow("homeScreenEdit"));
 		globalBackground = c.getInt(c.getColumnIndexOrThrow("globalEditBackground"));
 		globalHide = c.getInt(c.getColumnIndexOrThrow("globalHideIcon"));
+		readEditSettings(c);
 		c.close();
 		db.close();
 
@@ -128,9 +134,10 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 		setContentView(R.layout.fragment_tabs);
 		extraMenu = findViewById(R.id.menu_extra_layout);
 		name = (TextView) findViewById(R.id.toolbar_name);
-		nav = new View[] { findViewById(R.id.nav_text), findViewById(R.id.nav_marker), findViewById(R.id.nav_audio) };
+		nav = new View[] { findViewById(R.id.nav_text), findViewById(R.id.nav_marker), findViewById(R.id.nav_audio),
+				findViewById(R.id.nav_photo) };
 		int[] buttons = { R.id.nav_save, R.id.nav_settings, R.id.nav_text, R.id.nav_marker, R.id.nav_audio,
-				R.id.nav_extras, R.id.toolbar_add, R.id.toolbar_bullets, R.id.toolbar_color, R.id.toolbar_erase,
+				R.id.nav_photo, R.id.toggle_fullscreen, R.id.nav_extras, R.id.toolbar_add, R.id.toolbar_bullets, R.id.toolbar_color, R.id.toolbar_erase,
 				R.id.toolbar_clear, R.id.toolbar_clear_checked, R.id.toolbar_undo, R.id.toolbar_delete, R.id.toolbar_width,
 				R.id.toolbar_name, R.id.empty, R.id.menu_alarm, R.id.menu_archive, R.id.menu_link,
 				R.id.menu_global, R.id.menu_share };
@@ -147,6 +154,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 		mTabHost.setCurrentTab(Math.abs(extras.getInt("com.pelritix.whiteboardpro.pref", 1)) - 1);
 		mTabHost.setOnTabChangedListener(this);
 		onTabChanged(mTabHost.getCurrentTabTag());
+		applyEditSettings();
 	}
 
 	public View createTabContent(String tag) {
@@ -174,6 +182,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 		for (int i = 0; i < nav.length; i++)
 			highlight(nav[i], i == tab);
 		findViewById(R.id.toolbar_layout).setVisibility(tab < 2 ? View.VISIBLE : View.GONE);
+		lockOrientation();
 		closeExtras();
 		setLoadingView(View.GONE);
 		setEmptyView(View.GONE);
@@ -204,6 +213,16 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 			break;
 		case R.id.nav_audio:
 			mTabHost.setCurrentTab(2);
+			break;
+		case R.id.nav_photo:
+			mTabHost.setCurrentTab(3);
+			break;
+		case R.id.toggle_fullscreen:
+			// The nav bar and the toolbar leave the whole screen to the board, or come back.
+			boolean bars = findViewById(R.id.static_nav_layout).getVisibility() == View.GONE;
+			show(R.id.static_nav_layout, bars);
+			show(R.id.toolbar_layout, bars && tab < 2);
+			v.setBackgroundResource(bars ? R.drawable.fullscreen_open : R.drawable.fullscreen_close);
 			break;
 		case R.id.nav_extras:
 			extraMenu.setVisibility(extraMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -280,6 +299,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 			int newTransparentEdit = c.getInt(c.getColumnIndexOrThrow("homeScreenEdit"));
 			int newGlobalBackground = c.getInt(c.getColumnIndexOrThrow("globalEditBackground"));
 			int newGlobalHide = c.getInt(c.getColumnIndexOrThrow("globalHideIcon"));
+			readEditSettings(c);
 			c.close();
 			db.close();
 			// Another window (opaque, transparent or classic) is needed, so the board reopens.
@@ -293,6 +313,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 				WhiteboardUtils.setGlobalEditNotification(this, wid, wsize, globalBackground, newGlobalHide);
 			globalHide = newGlobalHide;
 			setNameBackground(boardColor);
+			applyEditSettings();
 			updateConfig();
 		} else if (requestCode == ARCHIVE_REQUEST_CODE && resultCode == 1000) {
 			updateArchive();
@@ -314,6 +335,35 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 			if (link_wid > -1 && link_wsize != 0)
 				WhiteboardUtils.updateWidgets(this, link_wid, link_wsize);
 		}
+	}
+
+	/**
+	 * The board's settings for this editor: its hidden tabs (letters of TAB_LETTERS), the
+	 * orientation lock of each tab, a hidden status bar (1) and the fullscreen toggle (1).
+	 */
+	private void readEditSettings(Cursor c) {
+		hiddenTabs = c.getString(c.getColumnIndexOrThrow("mpath"));
+		orientationLock = c.getString(c.getColumnIndexOrThrow("orientationLock"));
+		statusBar = c.getInt(c.getColumnIndexOrThrow("status_bar"));
+		fullscreenToggle = c.getInt(c.getColumnIndexOrThrow("percentX"));
+	}
+
+	private void applyEditSettings() {
+		for (int i = 0; i < nav.length; i++)
+			nav[i].setVisibility(hiddenTabs.contains(TAB_LETTERS[i]) ? View.GONE : View.VISIBLE);
+		if (statusBar == 1)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		show(R.id.toggle_fullscreen, fullscreenToggle == 1);
+		lockOrientation();
+	}
+
+	/**
+	 * The current tab's lock: portrait, landscape or none.
+	 */
+	private void lockOrientation() {
+		setRequestedOrientation(SettingsOtherFrag.getOrientationLock(TAB_LETTERS[mTabHost.getCurrentTab()], orientationLock));
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,13 +23,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.pelritix.whiteboardpro.widgets.WidgetList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -233,12 +233,8 @@ public class EditorJobsTest {
 
 	@Test
 	public void addPhotoWithTextNote() throws Exception {
-		// The list widget's photo header opens the editor on the Photo tab (pref 4).
-		int wid = widgets.createWidget(WidgetList.class, R.layout.widget_list);
-		runServices();
-		widgets.getViewFor(wid).findViewById(R.id.widget_header_list_photo).performClick();
-		WhiteboardEditBase editor = Robolectric.buildActivity(WhiteboardEdit.class, shadowOf(app).getNextStartedActivity())
-				.setup().get();
+		WhiteboardEditBase editor = tap(addWidget()).get();
+		editor.findViewById(R.id.nav_photo).performClick();
 		assertEquals(3, editor.mTabHost.getCurrentTab());
 
 		// The gallery picks a picture.
@@ -289,6 +285,41 @@ public class EditorJobsTest {
 		assertEquals("Look here", c.getString(c.getColumnIndexOrThrow("mpath")));
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void boardSettingsHideTabsLockOrientationHideStatusBarAndToggleFullscreen() {
+		int wid = addWidget();
+		WhiteboardDb db = new WhiteboardDb(app);
+		db.open();
+		db.updateHiddenTabs(wid, "MA");
+		db.updateOrientationLock(wid, "T2M0A0P0");
+		db.updateStatusBar(wid, 1);
+		db.updateFullscreenToggle(wid, 1);
+		WhiteboardEditBase editor = tap(wid).get();
+		assertEquals(View.GONE, editor.findViewById(R.id.nav_marker).getVisibility());
+		assertEquals(View.GONE, editor.findViewById(R.id.nav_audio).getVisibility());
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.nav_photo).getVisibility());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, editor.getRequestedOrientation());
+		editor.mTabHost.setCurrentTab(1);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, editor.getRequestedOrientation());
+		editor.mTabHost.setCurrentTab(0);
+		assertTrue((editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		View toggle = editor.findViewById(R.id.toggle_fullscreen);
+		toggle.performClick();
+		assertEquals(View.GONE, editor.findViewById(R.id.static_nav_layout).getVisibility());
+		assertEquals(View.GONE, editor.findViewById(R.id.toolbar_layout).getVisibility());
+		toggle.performClick();
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.static_nav_layout).getVisibility());
+
+		// Changed in the settings, they apply when the settings return.
+		db.updateStatusBar(wid, 0);
+		db.updateFullscreenToggle(wid, 0);
+		db.close();
+		editor.findViewById(R.id.nav_settings).performClick();
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals(0, editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertEquals(View.GONE, toggle.getVisibility());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class Configure extends FragmentActivity {
 	// Other
 	int homeScreenEdit, saveButton, enableAudioButton, fullscreenToggle, photoPoint,
 			listWidgetSort, globalBackground, globalHide, displayMToggle, statusBar;
-	String hiddenTabs, orientationLock;
+	String hiddenTabs, orientationLock, syncedTabs;
 	boolean[] hiddenTabsVisibility;
 	boolean displayAlarmIcon, displayAudioIcon, guidanceScroll, guidanceMarker, guidanceSpeech,
 			guidanceAudio, editModeLayout;
@@ -121,9 +121,7 @@ public class Configure extends FragmentActivity {
 		statusBar = c.getInt(c.getColumnIndexOrThrow("status_bar"));
 		c.close();
 
-		// T, M, A and P are the letters of the hidden text, marker, audio and photo tabs
-		hiddenTabsVisibility = new boolean[] { hiddenTabs.contains("T"), hiddenTabs.contains("M"),
-				hiddenTabs.contains("A"), hiddenTabs.contains("P") };
+		syncHiddenTabs();
 
 		// All four tabs are added at once and only shown or hidden, so each view is built once
 		// and the values set on a tab survive a switch to another tab. After a rotation the
@@ -189,8 +187,7 @@ public class Configure extends FragmentActivity {
 		db.updateTempTextColor(wid, tempTextColor);
 		db.updateCursorPos(wid, cursorPos);
 
-		hiddenTabs = (hiddenTabsVisibility[0] ? "T" : "") + (hiddenTabsVisibility[1] ? "M" : "")
-				+ (hiddenTabsVisibility[2] ? "A" : "") + (hiddenTabsVisibility[3] ? "P" : "");
+		syncHiddenTabs();
 		db.updateHomeEdit(wid, homeScreenEdit);
 		db.updateSaveButton(wid, saveButton);
 		db.updateEnableAudio(wid, enableAudioButton);
@@ -248,7 +245,23 @@ public class Configure extends FragmentActivity {
 		finish();
 	}
 
+	/**
+	 * The hidden-tabs dialog changes hiddenTabsVisibility, a template changes hiddenTabs: before a
+	 * dialog opens and on save, the one changed since the last sync is copied to the other. T, M, A
+	 * and P are the letters of the hidden text, marker, audio and photo tabs.
+	 */
+	private void syncHiddenTabs() {
+		if (hiddenTabs.equals(syncedTabs))
+			hiddenTabs = (hiddenTabsVisibility[0] ? "T" : "") + (hiddenTabsVisibility[1] ? "M" : "")
+					+ (hiddenTabsVisibility[2] ? "A" : "") + (hiddenTabsVisibility[3] ? "P" : "");
+		else
+			hiddenTabsVisibility = new boolean[] { hiddenTabs.contains("T"), hiddenTabs.contains("M"),
+					hiddenTabs.contains("A"), hiddenTabs.contains("P") };
+		syncedTabs = hiddenTabs;
+	}
+
 	void displayDialog(int code) {
+		syncHiddenTabs();
 		if (code == NewSettingsDialog.SETTINGS_NAME_DIALOG_ID || code == NewSettingsDialog.SETTINGS_LIST_DIALOG_ID)
 			NewSettingsDialog.newDialog(code).show(getSupportFragmentManager(), "dialog");
 		else

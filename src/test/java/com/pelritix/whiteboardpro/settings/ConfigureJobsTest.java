@@ -125,6 +125,12 @@ public class ConfigureJobsTest {
 		AlertDialog size = (AlertDialog) dialog(c);
 		find(size.getWindow().getDecorView(), EditText.class).setText("30");
 		size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		c.findViewById(R.id.settings_other).performClick();
+		idle();
+		c.findViewById(R.id.hiddenTabsButton).performClick();
+		AlertDialog tabs = (AlertDialog) dialog(c);
+		tabs.getListView().performItemClick(null, 2, 2); // the audio tab
+		tabs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		c.findViewById(R.id.settings_general).performClick();
 		idle();
 		c.findViewById(R.id.saveSettings).performClick();
@@ -144,6 +150,9 @@ public class ConfigureJobsTest {
 		save(c);
 		TextView text = (TextView) shadowOf(widgets).getViewFor(second).findViewById(R.id.boardTextCenter);
 		assertEquals(30f, text.getTextSize(), 0.01f);
+		Cursor row = note(second);
+		assertEquals("A", row.getString(row.getColumnIndexOrThrow("mpath")));
+		row.close();
 
 		c = open(second, 0);
 		c.findViewById(R.id.settings_general).performClick();
