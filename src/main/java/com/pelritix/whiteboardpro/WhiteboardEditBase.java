@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings.Secure;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +18,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.vending.licensing.AESObfuscator;
+import com.android.vending.licensing.LicenseChecker;
+import com.android.vending.licensing.LicenseCheckerCallback;
+import com.android.vending.licensing.WhiteboardPolicy;
+import com.pelritix.whiteboardpro.classic.WhiteboardTextClassicTrans;
 import com.pelritix.whiteboardpro.settings.Configure;
 import com.pelritix.whiteboardpro.settings.SettingsOtherFrag;
 
@@ -47,6 +53,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 	private int statusBar, fullscreenToggle;
 	private String hiddenTabs, orientationLock;
 	private boolean globalEditActive, ERROR = false;
+	private LicenseChecker mChecker;
 	private View extraMenu;
 	private View[] nav;
 	private TextView name;
@@ -155,6 +162,45 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 		mTabHost.setOnTabChangedListener(this);
 		onTabChanged(mTabHost.getCurrentTabTag());
 		applyEditSettings();
+
+		// The intro on a first run, what is new after an update, then the licence check, as on the
+		// classic text board
+		int version = WhiteboardTextClassicTrans.VERSION;
+		if (settings.getBoolean("pro", true)) {
+			displayDialog(NewDialog.PRO_DIALOG_ID);
+			settings.edit().putBoolean("pro", false).putInt("update", version).putString("LAST_RESPONSE", "W").commit();
+		} else if (settings.getInt("update", version) < version) {
+			displayDialog(NewDialog.UPDATE_DIALOG_ID);
+			settings.edit().putInt("update", version).commit();
+		}
+		String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
+		mChecker = new LicenseChecker(this, new WhiteboardPolicy(this, new AESObfuscator(WhiteboardTextClassicTrans.SALT,
+				getPackageName(), deviceId)), WhiteboardTextClassicTrans.BASE64_PUBLIC_KEY);
+		mChecker.checkAccess(new LicenseCheckerCallback() {
+			public void allow() {
+			}
+
+			public void dontAllow() {
+				refuse();
+			}
+
+			public void applicationError(ApplicationErrorCode errorCode) {
+				refuse();
+			}
+		});
+	}
+
+	/**
+	 * A refused licence or a checker error shows the unauthorized dialog, whose dismissal finishes
+	 * the editor. Answers after finish are ignored.
+	 */
+	private void refuse() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (!isFinishing())
+					displayDialog(NewDialog.LVL_DIALOG_ID);
+			}
+		});
 	}
 
 	public View createTabContent(String tag) {
@@ -330,6 +376,8 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (!ERROR)
+			mChecker.onDestroy();
 		if (isFinishing() && !ERROR) {
 			WhiteboardUtils.updateWidgets(this, wid, wsize);
 			if (link_wid > -1 && link_wsize != 0)

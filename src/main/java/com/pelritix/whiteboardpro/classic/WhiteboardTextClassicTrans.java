@@ -103,10 +103,10 @@ public class WhiteboardTextClassicTrans extends Activity {
 	private LicenseChecker mChecker;
 	private Handler mHandler;
 	private static boolean isKeyboardOpen;
-	private static final byte[] SALT = new byte[] { 1, 2, 3, 4, 5, 6,
+	public static final byte[] SALT = new byte[] { 1, 2, 3, 4, 5, 6,
 			7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
 			20 };
-	private static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
+	public static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
 
 	// Dialogs
 	static final int DATE_DIALOG_ID = 3;
@@ -118,7 +118,7 @@ public class WhiteboardTextClassicTrans extends Activity {
 
 	SlidingDrawer slidingDrawer;
 
-	static final int VERSION = 53;
+	public static final int VERSION = 53;
 
 	private WhiteboardDb db;
 	static final String TAG = "WhiteboardText";

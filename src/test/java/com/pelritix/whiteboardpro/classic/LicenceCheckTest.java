@@ -1,5 +1,6 @@
 package com.pelritix.whiteboardpro.classic;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.pelritix.whiteboardpro.R;
 import com.pelritix.whiteboardpro.WhiteboardDb;
+import com.pelritix.whiteboardpro.WhiteboardEdit;
+import com.pelritix.whiteboardpro.WhiteboardWidget1x1;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -60,6 +67,48 @@ public class LicenceCheckTest {
 		lvl.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(board.isFinishing());
+	}
+
+	@Test
+	public void editorShowsTheIntroOnAFirstRunThenTheRefusalClosesIt() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("com.android.vending.CHECK_LICENSE");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int wid = widgets.createWidget(WhiteboardWidget1x1.class, R.layout.widget);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent update = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(WhiteboardWidget1x1.UpdateService.class, update).create().get().onHandleIntent(update);
+
+		// First run: the intro, and the trial lets the editor stay.
+		ActivityController<WhiteboardEdit> first = tap(app, widgets.getViewFor(wid));
+		boolean intro = false;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			intro |= d.isShowing() && app.getString(R.string.intro_things_to_know).equals(String.valueOf(shadowOf(d).getTitle()));
+		assertTrue(intro);
+		assertNull(lvlDialog());
+		assertFalse(first.get().isFinishing());
+		first.pause().stop().destroy();
+
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(21));
+
+		WhiteboardEdit editor = tap(app, widgets.getViewFor(wid)).get();
+		Dialog lvl = lvlDialog();
+		assertNotNull(lvl);
+		assertFalse(editor.isFinishing());
+		lvl.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(editor.isFinishing());
+	}
+
+	/* Taps a board widget, which opens the tabbed editor in the default layout. */
+	private ActivityController<WhiteboardEdit> tap(Application app, View widget) {
+		widget.findViewById(R.id.widget).performClick();
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(WhiteboardEdit.class.getName(), i.getComponent().getClassName());
+		ActivityController<WhiteboardEdit> c = Robolectric.buildActivity(WhiteboardEdit.class, i).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
 	}
 
 	/* The intent a widget tap starts (WhiteboardWidget1x1.updateViews). */
