@@ -817,8 +817,12 @@ public class WhiteboardDb {
         return mDb.delete(DATABASE_CHECKLIST_TABLE, KEY_TID + "=" + id, null) > 0;
     }
 
+    /**
+     * Deletes the items of every list of a board, through its texts; call it before deleteAllText.
+     */
     public boolean deleteALLChecklist(int wid) {
-        return mDb.delete(DATABASE_CHECKLIST_TABLE, KEY_WID + "=" + wid, null) > 0;
+        return mDb.delete(DATABASE_CHECKLIST_TABLE, KEY_TID + " IN (SELECT " + KEY_ROWID + " FROM "
+                + DATABASE_TEXT_TABLE + " WHERE " + KEY_WID + "=?)", new String[]{String.valueOf(wid)}) > 0;
     }
 
     /**

@@ -146,11 +146,10 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 				// delete any marker files associated with this note from database
 				db.deleteAllMarker(wid);
 
+				// delete any checklist items
+				db.deleteALLChecklist(wid);
 				// delete any additional text from note
 				db.deleteAllText(wid);
-
-				// delete any checklist items
-				db.deleteAllChecklist(wid);
 
 				c.close();
 

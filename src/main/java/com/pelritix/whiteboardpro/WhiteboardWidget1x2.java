@@ -134,8 +134,8 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 			}
 			db.deleteAllMarker(wid);
 	
+			db.deleteALLChecklist(wid);
 			db.deleteAllText(wid);
-			db.deleteAllChecklist(wid);
 
 			c.close();
 	

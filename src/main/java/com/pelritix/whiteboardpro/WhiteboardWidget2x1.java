@@ -150,11 +150,10 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
  			}
  			db.deleteAllMarker(wid);
  			
+ 	    	/* delete info of all checklists for this note */
+ 	    	db.deleteALLChecklist(wid);
  			/* delete info of all text notes for this note */
  	    	db.deleteAllText(wid);
- 	    	
- 	    	/* delete info of all checklists for this note */
- 	    	db.deleteAllChecklist(wid);
  	    	
  			cm.close();
  	    	

@@ -118,8 +118,8 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 				c.moveToNext();
 			}
 			db.deleteAllMarker(wid);
+			db.deleteALLChecklist(wid);
 			db.deleteAllText(wid);
-			db.deleteAllChecklist(wid);
 			c.close();
 			
 			SharedPreferences settings = context.getSharedPreferences("WhiteboardPro", 0);

@@ -134,11 +134,10 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 			//Delete markers in database
 			db.deleteAllMarker(wid);
 
+			//Delete checklist in database
+			db.deleteALLChecklist(wid);
 			//Delete text in database
 			db.deleteAllText(wid);
-
-			//Delete checklist in database
-			db.deleteAllChecklist(wid);
 
 			c.close();
 

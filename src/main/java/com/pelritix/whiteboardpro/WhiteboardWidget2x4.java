@@ -119,8 +119,8 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 	    		c.moveToNext();
 	    	}    	    	
 	    	db.deleteAllMarker(wid);
+	    	db.deleteALLChecklist(wid);
 	    	db.deleteAllText(wid);
-	    	db.deleteAllChecklist(wid);
 	    	c.close();
 	    	
 	    	// Disconnect from link widget

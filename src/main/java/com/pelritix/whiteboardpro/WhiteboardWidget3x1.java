@@ -188,10 +188,9 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 			// Marker rows are deleted only after their image files have been removed, because the
 			// file names come from those rows.
 			dbHelper.deleteAllMarker(wid);
-			dbHelper.deleteAllText(wid);
-
 			// Delete Checklist
-			dbHelper.deleteAllChecklist(wid);
+			dbHelper.deleteALLChecklist(wid);
+			dbHelper.deleteAllText(wid);
 
 			// Close cursor
 			c.close();

@@ -137,8 +137,8 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 				c.moveToNext();
 			} 
 			db.deleteAllMarker(wid);
+			db.deleteALLChecklist(wid);
 			db.deleteAllText(wid);
-			db.deleteAllChecklist(wid);
 			c.close();
 			// Delete preferences
 			SharedPreferences settings = context.getSharedPreferences(

@@ -152,8 +152,8 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
                     c.moveToNext();
                 }
                 db.deleteAllMarker(wid);
+                db.deleteALLChecklist(wid);
                 db.deleteAllText(wid);
-                db.deleteAllChecklist(wid);
                 c.close();
                 SharedPreferences settings = context.getSharedPreferences("WhiteboardPro", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();

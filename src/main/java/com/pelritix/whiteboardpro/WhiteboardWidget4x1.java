@@ -152,8 +152,8 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 			}
 			
 			db.deleteAllMarker(wid);
+			db.deleteALLChecklist(wid);
 			db.deleteAllText(wid);
-			db.deleteAllChecklist(wid);
 			
 			c.close();
 			

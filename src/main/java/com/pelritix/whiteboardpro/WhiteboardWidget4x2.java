@@ -134,10 +134,10 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 			}
 			db.deleteAllMarker(wid);
 
+			// delete all checklist pointers
+			db.deleteALLChecklist(wid);
 			// delete all texts
 			db.deleteAllText(wid);
-			// delete all checklist pointers
-			db.deleteAllChecklist(wid);
 			c.close();
 
 			SharedPreferences settings = context.getSharedPreferences("WhiteboardPro", 0);

@@ -122,8 +122,8 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 				c.moveToNext();
 			}
 			db.deleteAllMarker(wid);
+			db.deleteALLChecklist(wid);
 			db.deleteAllText(wid);
-			db.deleteAllChecklist(wid);
 			c.close();
 
 			SharedPreferences settings = context.getSharedPreferences(

@@ -129,8 +129,8 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
                 WhiteboardUtils.deleteInternalFile(context, mpath);
 			}
 			db.deleteAllMarker(wid);
+			db.deleteALLChecklist(wid);
 			db.deleteAllText(wid);
-			db.deleteAllChecklist(wid);
             c.close();
 			
 			// Delete widget preferences

@@ -150,11 +150,11 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 			}
 			db.deleteAllMarker(wid);
 			
-			// Seventh the text fields
+			// Seventh the checklist fields
+			db.deleteALLChecklist(wid);
+			// Eighth the text fields
 			db.deleteAllText(wid);
     		
-			// Eighth the checklist fields
-			db.deleteAllChecklist(wid);
 			c.close();
 			
 			// Clean up the shared preferences

@@ -384,6 +384,29 @@ public class WidgetJobsTest {
 	}
 
 	@Test
+	public void removeWidgetDeletesItsChecklistsOnly() throws Exception {
+		int other = addWidget(WhiteboardWidget1x2.class);
+		WhiteboardDb db = db();
+		for (Class<?> size : SIZES) {
+			// another board's checklist, with the text id the launcher now gives a new widget as its id
+			int todo = (int) db.createText(other, 1, "Todo");
+			db.createChecklist(todo, "Call Bob", 0);
+			lastWid = todo - 1;
+			int wid = addWidget(size);
+			int packing = (int) db.createText(wid, 1, "Packing");
+			db.createChecklist(packing, "Socks", 0);
+			db.createChecklist(packing, "Hat", 1);
+
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+					.setComponent(new ComponentName(app, size)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid));
+			runSystem();
+			assertEquals(size.getSimpleName(), 0, count(db.fetchAllChecklist(packing)));
+			assertEquals(size.getSimpleName(), 1, count(db.fetchAllChecklist(todo)));
+		}
+		db.close();
+	}
+
+	@Test
 	public void updateAndHideBroadcastsRedrawOrBlankTheBoard() throws Exception {
 		int wid = addWidget(WhiteboardWidget2x2.class);
 		WhiteboardDb db = db();
