@@ -65,6 +65,7 @@ public class VoiceRecognition extends Activity {
 					"Error V - Report to developer if continues.",
 					Toast.LENGTH_LONG).show();
 			WhiteboardUtils.updateWidgets(this, wid, wsize);
+			finish();
 		} else {
 			// Name and body are cached here because the database is closed before recognition
 			// starts and reopened only to save.

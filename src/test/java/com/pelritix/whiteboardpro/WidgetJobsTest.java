@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -332,6 +333,16 @@ public class WidgetJobsTest {
 
 		assertEquals(note + "\nbuy milk", shownText(wid));
 		assertEquals(note + "\nbuy milk", shownText(linked));
+	}
+
+	@Test
+	public void speakWithNoTextSelectedShowsTheErrorAndCloses() throws Exception {
+		template("TEXT_VOICE_SETTING#1");
+		// no editor has selected a text yet
+		int wid = addWidget(WhiteboardWidget2x2.class);
+		VoiceRecognition voice = Robolectric.buildActivity(VoiceRecognition.class, tap(wid, R.id.speak)).setup().get();
+		assertEquals("Error V - Report to developer if continues.", ShadowToast.getTextOfLatestToast());
+		assertTrue(voice.isFinishing());
 	}
 
 	@Test
