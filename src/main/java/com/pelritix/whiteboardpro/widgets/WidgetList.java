@@ -517,7 +517,7 @@ public class WidgetList extends AppWidgetProvider {
 			    Intent refreshIntent = new Intent(context, WidgetList.class);
 			    refreshIntent.setAction(LIST_ACTION);
 			    refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
-			    PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, 0, refreshIntent,
+			    PendingIntent refreshPendingIntent = PendingIntent.getBroadcast(context, wid, refreshIntent,
 			    		PendingIntent.FLAG_UPDATE_CURRENT);
 			    
 			    rv.setOnClickPendingIntent(R.id.widget_header_view_back, refreshPendingIntent);
@@ -601,9 +601,8 @@ public class WidgetList extends AppWidgetProvider {
 		    speak.putExtra("com.pelritix.whiteboardpro.wid_use", WhiteboardUtils.getWIDtoUse(c, wid));
 		    speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 		    speak.putExtra("com.pelritix.whiteboardpro.listWidget", true);
-		    // The request code is always 0 with no flags, so an existing matching PendingIntent
-		    // keeps its earlier extras.
-		    PendingIntent speakPI = PendingIntent.getActivity(c, 0, speak, 0);
+		    // The request code is the widget id, as on the board widgets, so each widget has its own.
+		    PendingIntent speakPI = PendingIntent.getActivity(c, wid, speak, 0);
 		    rv.setOnClickPendingIntent(R.id.widget_header_view_speak, speakPI);
 		    
 		    Intent  suwi = new Intent(c, UpdateService.class);
@@ -793,7 +792,7 @@ public class WidgetList extends AppWidgetProvider {
 				wi.putExtras(i);
 			}
 			// The action includes pref, so the edit PendingIntents for the different tabs stay
-			// distinct even though all use request code 0.
+			// distinct; the request code is the widget id, so each widget has its own.
 			wi.setAction("com.pelritix.whiteboardpro.EDIT_ACTION_" + pref);
 			wi.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
 			wi.putExtra("com.pelritix.whiteboardpro.wsize", WidgetList.WIDGET_SIZE);
@@ -802,7 +801,7 @@ public class WidgetList extends AppWidgetProvider {
 			wi.putExtra("com.pelritix.whiteboardpro.pref", wd.pref < 0 ? pref * -1 : pref);
 			wi.putExtra("com.pelritix.whiteboardpro.launching", true);
 			
-			PendingIntent editIntent = PendingIntent.getActivity(context, 0, wi, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent editIntent = PendingIntent.getActivity(context, wid, wi, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			rv.setOnClickPendingIntent(resource, editIntent);
 			return rv;

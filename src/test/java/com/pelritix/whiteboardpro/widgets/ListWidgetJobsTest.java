@@ -116,6 +116,29 @@ public class ListWidgetJobsTest {
 	}
 
 	@Test
+	public void backSpeakAndEditOfTwoListWidgetsActForTheirOwn() throws Exception {
+		int first = addWidget(), second = addWidget();
+		for (int wid : new int[] { first, second }) {
+			db.open();
+			db.updateTextNote((int) db.createText(wid, 0, "Note " + wid), "Text " + wid, 1000);
+			db.close();
+			tap(wid, rows(wid).get(0));
+		}
+
+		widget(first).findViewById(R.id.widget_header_view_back).performClick();
+		runServices();
+		assertEquals(View.VISIBLE, widget(first).findViewById(R.id.widget_list).getVisibility());
+		assertEquals(View.VISIBLE, widget(second).findViewById(R.id.widget_text).getVisibility());
+
+		widget(second).findViewById(R.id.widget_header_view_speak).performClick();
+		idle();
+		assertEquals(second, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		widget(first).findViewById(R.id.widget_header_list_text).performClick();
+		idle();
+		assertEquals(first, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	@Test
 	public void tappedAudioNotePlaysAndStopStopsIt() throws Exception {
 		int wid = addWidget();
 		File wav = new File(WhiteboardUtils.getRecordDir(), "[2024-05-01 10'30]W" + wid + "T1714559400000A.wav");
