@@ -342,6 +342,7 @@ public class WidgetList extends AppWidgetProvider {
         		//Create a widget if it doesn't exist
                 if (c.getCount() == 0) {
                 	db.createNote(wid, WIDGET_SIZE);
+                	wd = new WidgetDesign(context, wid);
                 	
                 	//Set default preference values or get them from the saved settings
     				SharedPreferences settings = context.getSharedPreferences("WhiteboardPro", 0);

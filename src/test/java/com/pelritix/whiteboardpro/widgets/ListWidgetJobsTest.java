@@ -69,6 +69,11 @@ public class ListWidgetJobsTest {
 		db.updateTextNote((int) db.createText(wid, 0, "Beta"), "b", 3000);
 		db.updateMarkerBlob((int) db.createMarker(wid, "Alpha"), new byte[0], 1000);
 		db.updateTextNote((int) db.createText(wid, 0, "Gamma"), "g", 2000);
+		db.close();
+		// a new widget lists newest first, as its row says, before any refresh
+		assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), labels(rows(wid)));
+
+		db.open();
 		db.updateListWidgetSort(wid, 0);
 		db.close();
 		refresh(wid);
