@@ -331,6 +331,7 @@ public class AlarmNote extends FragmentActivity {
 	// setup the board fully
 	private void setupBoard() {
 		list = new ArrayList<AlarmData>();
+		CURRENT = 0;
 
 		// fetch data from database
 		db.open();

@@ -130,9 +130,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 				}
 				CharSequence contentTitle = context
 						.getString(R.string.whiteboard_alarm);
-				// FLAG_ONE_SHOT lets the tap intent be used only once.
+				// Keyed by the widget id, like the notification, with the extras of the board's latest
+				// alarm. FLAG_ONE_SHOT lets the tap intent be used only once.
 				PendingIntent contentIntent = PendingIntent.getActivity(context,
-						0, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+						wid, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				notification.setLatestEventInfo(context, contentTitle,
 						"", contentIntent);
 

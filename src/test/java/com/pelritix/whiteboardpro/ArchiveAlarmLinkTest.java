@@ -374,6 +374,47 @@ public class ArchiveAlarmLinkTest {
 		assertEquals(first, settings.getInt("TEXT_SELECT_" + wid, 0));
 	}
 
+	@Test
+	public void boardAlarmsOfTwoBoardsOpenEachItsOwnNote() throws Exception {
+		int one = addWidget(WhiteboardWidget2x2.class);
+		int two = addWidget(WhiteboardWidget1x1.class);
+		WhiteboardDb db = new WhiteboardDb(app).open();
+		db.createText(two, 0, "Groceries");
+		db.close();
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.DAY_OF_MONTH, 1);
+		// an alarm on board two's text, then on board two, then on board one, an hour apart
+		int[] boards = { two, two, one };
+		for (int n = 0; n < boards.length; n++) {
+			Intent i = new Intent(app, WhiteboardAlarm.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, boards[n])
+					.putExtra(P + "wsize", 22).putExtra(P + "boardColor", Color.WHITE);
+			WhiteboardAlarm screen = Robolectric.buildActivity(WhiteboardAlarm.class, i).setup().get();
+			if (n == 0)
+				click(screen.getListView(), row(screen.getListView(), R.id.alarm_row_name, "Groceries"));
+			else
+				screen.findViewById(R.id.alarm_board).performClick();
+			idle();
+			press(pickDateAndTime(when, false), AlertDialog.BUTTON_POSITIVE);
+			when.add(Calendar.HOUR_OF_DAY, 1);
+		}
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// all go off unseen: board two's board alarm replaces its text's notification
+		for (int n = 0; n < boards.length; n++)
+			alarms.getNextScheduledAlarm().operation.send();
+		runServices();
+
+		// board two's opens its notes; browsed to the second of two
+		shadowOf(nm).getNotification(two + 1).contentIntent.send();
+		AlarmNote note = Robolectric.buildActivity(AlarmNote.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		note.findViewById(R.id.alarm_marker_right).performClick();
+		assertEquals("2/2", ((TextView) note.findViewById(R.id.alarm_count)).getText().toString());
+		// board one's opens its only note
+		shadowOf(nm).getNotification(one + 1).contentIntent.send();
+		note = Robolectric.buildActivity(AlarmNote.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("1/1", ((TextView) note.findViewById(R.id.alarm_count)).getText().toString());
+	}
+
 	/** Opens WhiteboardLink from a board as the classic editors do. */
 	private WhiteboardLink link(int wid, int wsize, int isLinked) {
 		Intent i = new Intent(app, WhiteboardLink.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)
