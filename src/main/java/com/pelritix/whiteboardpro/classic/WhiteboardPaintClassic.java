@@ -383,6 +383,7 @@ public class WhiteboardPaintClassic extends Activity
         setSaveButton();
         slidingDrawer();
         setDrawerHandle();
+        setBackground();
 
         // Asked only on a fresh start while the marker orientation is unset (-1), not when the
         // activity is recreated.

@@ -462,6 +462,7 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 			setSaveButton();
 			slidingDrawer();
 			setDrawerHandle();
+			setBackground();
 
 			// Show orientation dialog, only show if orientation is not specified
 			if (orientation == -1 && savedInstanceState == null) {

@@ -149,22 +149,25 @@ public class ClassicBoardsTest {
 			leave(first);
 
 			Activity board = tap(wid, type).get();
+			// Erased shows the board: white on the opaque one; nothing on the see-through one, which hides its rounded corners
+			int blank = homeEdit == 0 ? Color.WHITE : Color.TRANSPARENT;
+			assertEquals(homeEdit == 0 ? View.VISIBLE : View.GONE, board.findViewById(R.id.board_rounded_corners).getVisibility());
 			assertEquals(Color.BLACK, shown(board).getPixel(112, 100));
 			// The thick eraser (30 px) across the line
 			shadowOf(board).clickMenuItem(PAINT_ERASE);
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 			stroke(paintView(board), 100, 60, 100, 140);
-			assertEquals(Color.TRANSPARENT, shown(board).getPixel(112, 100));
+			assertEquals(blank, shown(board).getPixel(112, 100));
 			assertEquals(Color.BLACK, shown(board).getPixel(60, 100));
 
 			shadowOf(board).clickMenuItem(PAINT_CLEAR);
-			assertEquals(Color.TRANSPARENT, shown(board).getPixel(60, 100));
+			assertEquals(blank, shown(board).getPixel(60, 100));
 
 			// Undo goes back to the saved drawing; the eraser is still on.
 			shadowOf(board).clickMenuItem(PAINT_UNDO);
 			assertEquals(Color.BLACK, shown(board).getPixel(60, 100));
 			stroke(paintView(board), 60, 60, 60, 140);
-			assertEquals(Color.TRANSPARENT, shown(board).getPixel(60, 100));
+			assertEquals(blank, shown(board).getPixel(60, 100));
 			assertEquals(Color.BLACK, shown(board).getPixel(150, 100));
 		}
 	}
@@ -175,13 +178,13 @@ public class ClassicBoardsTest {
 		WhiteboardPaintClassic board = tap(wid, WhiteboardPaintClassic.class).get();
 		stroke(paintView(board), 20, 100, 200, 100);
 
-		// New marker (1000): a blank canvas
+		// New marker (1000): a blank canvas on the white board
 		shadowOf(board).clickMenuItem(PAINT_MARKER);
 		ActivityController<WhiteboardMarkerList> list = markerList(board);
 		((EditText) list.get().findViewById(R.id.marker_list_name)).setText("Plan");
 		list.get().findViewById(R.id.marker_list_new).performClick();
 		result(board, list.get());
-		assertEquals(Color.TRANSPARENT, shown(board).getPixel(100, 100));
+		assertEquals(Color.WHITE, shown(board).getPixel(100, 100));
 		stroke(paintView(board), 20, 200, 200, 200);
 
 		// Open marker (1001): the first marker comes back.
@@ -190,7 +193,7 @@ public class ClassicBoardsTest {
 		shadowOf(list.get().getListView()).performItemClick(0);
 		result(board, list.get());
 		assertEquals(Color.BLACK, shown(board).getPixel(100, 100));
-		assertEquals(Color.TRANSPARENT, shown(board).getPixel(100, 200));
+		assertEquals(Color.WHITE, shown(board).getPixel(100, 200));
 		assertEquals(Color.BLACK, markerBlob(wid, 1).getPixel(100, 200));
 	}
 
