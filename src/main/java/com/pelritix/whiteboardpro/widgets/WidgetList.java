@@ -176,8 +176,8 @@ public class WidgetList extends AppWidgetProvider {
 	        
 	        db.deleteAllMarker(wid);
 	        
+	        db.deleteALLChecklist(wid);
 	        db.deleteAllText(wid);
-	        db.deleteAllChecklist(wid);
 	        
 	        c.close();
 	        

@@ -144,6 +144,25 @@ public class ListWidgetJobsTest {
 	}
 
 	@Test
+	public void removingTheListWidgetDeletesItsChecklistsOnly() {
+		int wid = addWidget();
+		db.open();
+		// another board's checklist, under a text whose id is the list widget's id
+		int todo = 0;
+		while (todo < wid)
+			todo = (int) db.createText(wid + 1, 1, "Todo");
+		db.createChecklist(todo, "Call Bob", 0);
+		int packing = (int) db.createText(wid, 1, "Packing");
+		db.createChecklist(packing, "Socks", 0);
+
+		new WidgetList().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid));
+		assertEquals(0, db.fetchAllChecklist(packing).getCount());
+		assertEquals(1, db.fetchAllChecklist(todo).getCount());
+		db.close();
+	}
+
+	@Test
 	public void tappedAudioNotePlaysAndStopStopsIt() throws Exception {
 		int wid = addWidget();
 		File wav = new File(WhiteboardUtils.getRecordDir(), "[2024-05-01 10'30]W" + wid + "T1714559400000A.wav");
