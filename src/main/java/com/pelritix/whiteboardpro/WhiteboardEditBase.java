@@ -28,8 +28,8 @@ import com.pelritix.whiteboardpro.settings.SettingsOtherFrag;
 
 /**
  * The tabbed editor that WhiteboardEdit and WhiteboardEditTrans share: tabs Text, Marker, Audio
- * and Photo in realtabcontent, the nav bar, the toolbar, the extras menu and the fullscreen toggle. Each subclass brings
- * its own text and marker fragments and dialogs.
+ * and Photo in realtabcontent, the nav bar, the toolbar, the extras menu and the fullscreen toggle.
+ * Each subclass brings its own text and marker fragments and dialogs.
  */
 public abstract class WhiteboardEditBase extends FragmentActivity implements View.OnClickListener,
 		TabHost.OnTabChangeListener, TabHost.TabContentFactory {
@@ -144,10 +144,10 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 		nav = new View[] { findViewById(R.id.nav_text), findViewById(R.id.nav_marker), findViewById(R.id.nav_audio),
 				findViewById(R.id.nav_photo) };
 		int[] buttons = { R.id.nav_save, R.id.nav_settings, R.id.nav_text, R.id.nav_marker, R.id.nav_audio,
-				R.id.nav_photo, R.id.toggle_fullscreen, R.id.nav_extras, R.id.toolbar_add, R.id.toolbar_bullets, R.id.toolbar_color, R.id.toolbar_erase,
-				R.id.toolbar_clear, R.id.toolbar_clear_checked, R.id.toolbar_undo, R.id.toolbar_delete, R.id.toolbar_width,
-				R.id.toolbar_name, R.id.empty, R.id.menu_alarm, R.id.menu_archive, R.id.menu_link,
-				R.id.menu_global, R.id.menu_share };
+				R.id.nav_photo, R.id.toggle_fullscreen, R.id.nav_extras, R.id.toolbar_add, R.id.toolbar_bullets,
+				R.id.toolbar_color, R.id.toolbar_erase, R.id.toolbar_clear, R.id.toolbar_clear_checked, R.id.toolbar_undo,
+				R.id.toolbar_delete, R.id.toolbar_width, R.id.toolbar_name, R.id.empty, R.id.menu_alarm, R.id.menu_archive,
+				R.id.menu_link, R.id.menu_global, R.id.menu_share };
 		for (int i = 0; i < buttons.length; i++)
 			findViewById(buttons[i]).setOnClickListener(this);
 		setNameBackground(boardColor);
