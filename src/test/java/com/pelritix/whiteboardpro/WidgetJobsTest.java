@@ -355,10 +355,13 @@ public class WidgetJobsTest {
 		assertEquals(DialogActivity.class.getName(), mic.getComponent().getClassName());
 		ActivityController<DialogActivity> dialog = Robolectric.buildActivity(DialogActivity.class, mic).setup();
 		dialog.get().findViewById(R.id.record_record_button).performClick();
+		// the recorder's thread makes the file, then writes the samples after the WAV header
 		File[] audio = WhiteboardRecordFragment.getAudioFiles(wid);
+		for (int t = 0; t < 500 && (audio.length == 0 || audio[0].length() <= 44); t++) {
+			Thread.sleep(10);
+			audio = WhiteboardRecordFragment.getAudioFiles(wid);
+		}
 		assertEquals(1, audio.length);
-		for (int t = 0; t < 500 && audio[0].length() <= 44; t++)
-			Thread.sleep(10); // the recorder's thread writes the samples after the WAV header
 		dialog.get().findViewById(R.id.record_stop_button).performClick();
 		dialog.pause().stop().destroy();
 		runSystem();
