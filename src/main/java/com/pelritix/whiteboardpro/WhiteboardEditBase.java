@@ -159,9 +159,9 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 			mTabHost.addTab(mTabHost.newTabSpec(TABS[i]).setIndicator(TABS[i]).setContent(this));
 		// pref is 1 text, 2 marker, 3 audio or 4 photo; its sign does not matter here.
 		mTabHost.setCurrentTab(Math.abs(extras.getInt("com.pelritix.whiteboardpro.pref", 1)) - 1);
+		applyEditSettings();
 		mTabHost.setOnTabChangedListener(this);
 		onTabChanged(mTabHost.getCurrentTabTag());
-		applyEditSettings();
 
 		// The intro on a first run, what is new after an update, then the licence check, as on the
 		// classic text board
@@ -399,6 +399,13 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 	private void applyEditSettings() {
 		for (int i = 0; i < nav.length; i++)
 			nav[i].setVisibility(hiddenTabs.contains(TAB_LETTERS[i]) ? View.GONE : View.VISIBLE);
+		// The editor leaves a hidden tab for the first one shown (Configure never hides all four).
+		if (hiddenTabs.contains(TAB_LETTERS[mTabHost.getCurrentTab()])) {
+			int tab = 0;
+			while (hiddenTabs.contains(TAB_LETTERS[tab]))
+				tab++;
+			mTabHost.setCurrentTab(tab);
+		}
 		if (statusBar == 1)
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else

@@ -315,11 +315,17 @@ public class EditorJobsTest {
 		// Changed in the settings, they apply when the settings return.
 		db.updateStatusBar(wid, 0);
 		db.updateFullscreenToggle(wid, 0);
+		db.updateHiddenTabs(wid, "TM");
 		db.close();
 		editor.findViewById(R.id.nav_settings).performClick();
 		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertEquals(0, editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertEquals(View.GONE, toggle.getVisibility());
+		// The editor leaves a tab that is now hidden, and a tap (which asks for Text) opens on the first shown tab.
+		assertEquals(2, editor.mTabHost.getCurrentTab());
+		editor = tap(wid).get();
+		assertEquals(2, editor.mTabHost.getCurrentTab());
+		assertEquals(View.GONE, editor.findViewById(R.id.toolbar_layout).getVisibility());
 	}
 
 	@Test
