@@ -240,7 +240,7 @@ public class AlarmNote extends FragmentActivity {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
 		intent.putExtra("com.pelritix.whiteboardpro.wsize", wsize);
 		SharedPreferences.Editor editor = settings.edit();
-		if (type == 0) {
+		if (type == 0 && !list.isEmpty()) {
 			// On a board alarm, the edit screen opens on whichever item the arrows currently show.
 			AlarmData ad = list.get(CURRENT);
 
@@ -265,7 +265,7 @@ public class AlarmNote extends FragmentActivity {
 				intent.putExtra(
 						"com.pelritix.whiteboardpro.pref",
 						(pref > 0) ? 4 : -4);
-				intent.putExtra("com.pelritix.whiteboardpro.directory", filename);
+				intent.putExtra("com.pelritix.whiteboardpro.directory", ad.photo.getName());
 			}
 		} else if (type == 1) {
 			editor.putInt("TEXT_SELECT_" + wid, id);
