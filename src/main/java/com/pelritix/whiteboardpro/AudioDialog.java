@@ -198,8 +198,18 @@ class AudioDialog extends Dialog {
         if (this.mp != null && this.mp.isPlaying()) {
             this.mp.stop();
         }
+        if (this.mp != null) {
+            this.mp.release();
+            this.mp = null;
+        }
         if (rec.isRecording()) {
             stopRec();
+        }
+    }
+
+    protected void onStart() {
+        if (this.audio != null && this.mp == null) {
+            setupPlay();
         }
     }
 
@@ -219,6 +229,9 @@ class AudioDialog extends Dialog {
         this.play.setVisibility(View.VISIBLE);
         this.stop.setVisibility(View.GONE);
         this.pause.setVisibility(View.GONE);
+        if (this.mp != null) {
+            this.mp.release();
+        }
         this.mp = new MediaPlayer();
         try {
             this.mp.setDataSource(new File(this.DIR, this.audio).getAbsolutePath());
