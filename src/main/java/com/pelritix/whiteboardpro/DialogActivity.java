@@ -24,11 +24,14 @@ public class DialogActivity extends FragmentActivity {
         // Tells the fragment it runs inside this dialog activity.
         b.putBoolean("com.pelritix.whiteboardpro.DIALOG", true);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        this.WAF = new WhiteboardRecordFragment();
-        this.WAF.setArguments(b);
-        fragmentTransaction.add(R.id.dialog_fragment, this.WAF);
-        fragmentTransaction.commit();
+        this.WAF = (WhiteboardRecordFragment) fragmentManager.findFragmentById(R.id.dialog_fragment);
+        if (this.WAF == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            this.WAF = new WhiteboardRecordFragment();
+            this.WAF.setArguments(b);
+            fragmentTransaction.add(R.id.dialog_fragment, this.WAF);
+            fragmentTransaction.commit();
+        }
         // Result is set to RESULT_OK up front, so the caller sees success however the activity
         // closes.
         setResult(-1);
