@@ -181,9 +181,9 @@ public class VoiceRecognition extends Activity {
 			Cursor c = db.fetchAllText(wid_use);
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				full += "- - - - - BEGIN " + name + " - - - - -\n\n";
+				full += "- - - - - BEGIN " + c.getString(c.getColumnIndexOrThrow("name")) + " - - - - -\n\n";
 				full += c.getString(c.getColumnIndexOrThrow("body"));
-				full += "\n\n- - - - - END " + name + " - - - - -\n\n";
+				full += "\n\n- - - - - END " + c.getString(c.getColumnIndexOrThrow("name")) + " - - - - -\n\n";
 				c.moveToNext();
 			}
 			c.close();
