@@ -532,6 +532,16 @@ public class WhiteboardAlarm extends ListActivity {
 		return format + "  " + ifZero + hr + ":" + min + ampm;
 	}
 
+	private String getAlarmAction(AlarmRow row) {
+		String action = "com.pelritix.whiteboardpro.alarm." + wid + "." + row.getType() + "."
+				+ row.getID();
+		if (row.getAudio() != null)
+			action += "." + row.getAudio().getName();
+		if (row.getPhoto() != null)
+			action += "." + row.getPhoto().getName();
+		return action;
+	}
+
 	private void setAlarm() {
 		GregorianCalendar newTime = new GregorianCalendar(year, month, day, hour, minute);
 
@@ -546,6 +556,7 @@ public class WhiteboardAlarm extends ListActivity {
 		AlarmManager alarmManager =
 			(AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent i = new Intent(this, AlarmReceiver.class);
+		i.setAction(getAlarmAction(row));
 		i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
 		i.putExtra("com.pelritix.whiteboardpro.wsize", wsize);
 		i.putExtra("com.pelritix.whiteboardpro.persistent", persistent);
@@ -580,6 +591,7 @@ public class WhiteboardAlarm extends ListActivity {
 		// Must build the same intent and request code as setAlarm so AlarmManager finds and
 		// cancels the stored alarm.
 		Intent i = new Intent(this, AlarmReceiver.class);
+		i.setAction(getAlarmAction(row));
 		i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid);
 		i.putExtra("com.pelritix.whiteboardpro.wsize", wsize);
 		i.putExtra("com.pelritix.whiteboardpro.persistent", row.getPersistent());
