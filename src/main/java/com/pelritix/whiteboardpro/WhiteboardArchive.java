@@ -194,8 +194,8 @@ public class WhiteboardArchive extends ListActivity {
 	}
 
 	/**
-	 * Moves archived text and marker rows from the database into files, then deletes every row of
-	 * both kinds. A row whose write fails is still deleted, so its content is lost.
+	 * Moves archived text and marker rows from the database into files, then deletes the rows. The
+	 * rows of a kind are kept if any of its files cannot be written.
 	 */
 	private void oldArchive() {
 		new AsyncTask<Object, Integer, Object>() {
@@ -226,6 +226,7 @@ public class WhiteboardArchive extends ListActivity {
 				// would divide by zero, but the task only starts when one of them is non-zero.
 				total = text + marker;
 				cat.moveToFirst();
+				boolean textOk = true;
 				int i = 0;
 				while (!cat.isAfterLast()) {
 					String name = "Archived Text Note " + (i + 1) + "." + TEXT_EXT;
@@ -245,6 +246,7 @@ public class WhiteboardArchive extends ListActivity {
 						f.flush();
 						f.close();
 					} catch (IOException e) {
+						textOk = false;
 						e.printStackTrace();
 					}
 					cat.moveToNext();
@@ -253,6 +255,7 @@ public class WhiteboardArchive extends ListActivity {
 				}
 				cat.close();
 				cam.moveToFirst();
+				boolean markerOk = true;
 				i = 0;
 				while (!cam.isAfterLast()) {
 					byte[] blob = cam.getBlob(cam.getColumnIndexOrThrow("mblob"));
@@ -274,6 +277,9 @@ public class WhiteboardArchive extends ListActivity {
 									eos);
 							eos.close();
 						}
+					} catch (IOException e) {
+						markerOk = false;
+						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -284,8 +290,12 @@ public class WhiteboardArchive extends ListActivity {
 					i++;
 				}
 				cam.close();
-				db.deleteAllArchiveText();
-				db.deleteAllArchiveMarker();
+				if (textOk) {
+					db.deleteAllArchiveText();
+				}
+				if (markerOk) {
+					db.deleteAllArchiveMarker();
+				}
 				return null;
 			}
 
@@ -396,7 +406,9 @@ public class WhiteboardArchive extends ListActivity {
 			int mid = (int) db.createMarker(wid_use, row.getName());
 			Bitmap b = BitmapFactory.decodeFile(row.getFile().getPath());
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			b.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			if (b != null) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			}
 			byte[] ba = baos.toByteArray();
 			db.updateMarkerBlob(mid, ba, System.currentTimeMillis());
 			saveMarkerWidget(b, mid);
