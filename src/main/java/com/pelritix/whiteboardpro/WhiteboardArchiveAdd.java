@@ -149,6 +149,8 @@ public class WhiteboardArchiveAdd extends ListActivity {
         if(checked.indexOfValue(true) < 0)
         	Toast.makeText(this, R.string.none_selected, Toast.LENGTH_SHORT).show();
         else {
+            for(int i=0; i<selected.length; i++)
+            	selected[i] = checked.get(i);
             ProgressTask pt = new ProgressTask();
             // The copying runs off the UI thread; the progress dialog is driven from
             // publishProgress.
