@@ -355,6 +355,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 				finish();
 				return;
 			}
+			globalBackground = newGlobalBackground;
 			if (settings.getBoolean("GLOBAL_EDIT_" + wid, false) && newGlobalHide != globalHide)
 				WhiteboardUtils.setGlobalEditNotification(this, wid, wsize, globalBackground, newGlobalHide);
 			globalHide = newGlobalHide;
