@@ -103,6 +103,7 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
 	private static int MARKER_COUNT;
 	private static int CURRENT;
 	private int toggle_dir = 0;
+	private boolean toggle_save = false;
 	private int displayMToggle;
 	private int orientation;
 	private boolean PRELOADING_FLAG = false;
@@ -202,10 +203,12 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
     
     // MENU 
     public void onMenuSelected(int item) {
-		// Every menu action first turns off erase compositing and restores full alpha on the
-		// marker paint. The erase flag itself is left unchanged.
-		mPaint.setXfermode(null);
-		mPaint.setAlpha(0xFF);
+		// Unless the eraser is on, every menu action first turns off erase compositing and
+		// restores full alpha on the marker paint.
+		if(!erase) {
+			mPaint.setXfermode(null);
+			mPaint.setAlpha(0xFF);
+		}
 		
     	switch (item) {
 	        case CLEAR_MENU_ID:
@@ -221,6 +224,7 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
 	        	// A marker with no saved file is saved before the list opens, so the list shows
 	        	// its current drawing.
 	        	if(mpath.length() == 0 && MARKER_COUNT > 0) {
+	        		toggle_save = false;
 	        		save_thread();
 	        		openMarkerNotes();
 	        	}
@@ -866,9 +870,12 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
 				EDIT = false;
 				progDialog.dismiss();
 				
-				// The save only ran because EDIT was set. With EDIT now false, this call performs
-				// the marker switch that started it.
-				markerToggleDir();
+				// When a marker switch started the save, this call performs that switch now that
+				// EDIT is false.
+				if(toggle_save) {
+					toggle_save = false;
+					markerToggleDir();
+				}
 		    }
 		};
 		
@@ -980,6 +987,7 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
     	// If there are unsaved strokes, the marker is saved first, and the switch happens from the
     	// save handler when the save is done.
     	if(EDIT) {
+        	toggle_save = true;
         	save_thread();
         }
         else {
