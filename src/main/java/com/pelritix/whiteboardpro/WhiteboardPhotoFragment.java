@@ -78,7 +78,15 @@ public class WhiteboardPhotoFragment extends ListFragment {
         super.onCreate(savedInstanceState);
         act = getActivity();
         db = new WhiteboardDb(act);
+        if(savedInstanceState != null && savedInstanceState.getString("capture_dir") != null)
+        	CAPTURE_DIR = new File(savedInstanceState.getString("capture_dir"));
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(CAPTURE_DIR != null) outState.putString("capture_dir", CAPTURE_DIR.getAbsolutePath());
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -259,6 +267,7 @@ public class WhiteboardPhotoFragment extends ListFragment {
 				} catch (IOException e) {
 					Toast.makeText(act, "NULL BITMAP", Toast.LENGTH_SHORT).show();
 					Log.v("WHITEBOARD PHOTO", e.toString());
+					return;
 				}
 				int bW = bitmap.getWidth();
 		    	int bH = bitmap.getHeight();
@@ -433,7 +442,8 @@ public class WhiteboardPhotoFragment extends ListFragment {
 		for(int i=0; i<files.length; i++) {
 			String name = files[i].getName();
 			// A leading "R" marks a renamed entry and is dropped before parsing. Entries without a
-			// "[" make indexOf return -1, so substring throws here.
+			// "[" are skipped.
+			if(name.indexOf("[") < 0) continue;
 			String id = name.substring(0, name.indexOf("[")).replace("R", "");
 			try {
 				int x = Integer.parseInt(id);
@@ -619,6 +629,7 @@ public class WhiteboardPhotoFragment extends ListFragment {
 		File[] files = new File(WhiteboardUtils.getPhotoDir().getAbsolutePath()).listFiles();
 		for(int i=0; i<files.length; i++) {
 			String name = files[i].getName();
+			if(name.indexOf("[") < 0) continue;
 			String i2 = name.substring(0, name.indexOf("[")).replace("R", "");
 			try {
 				int x = Integer.parseInt(i2);
