@@ -253,7 +253,9 @@ public class WhiteboardPhotoView extends FragmentActivity {
 		// The drawing and mode are only persisted when the activity is really closing, not on a
 		// configuration change.
 		if (isFinishing()) {
-			paintView.save();
+			if (paintView != null) {
+				paintView.save();
+			}
 
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putBoolean("PHOTO_MODE", mode);
@@ -1017,7 +1019,9 @@ public class WhiteboardPhotoView extends FragmentActivity {
 				bitmap = Bitmap.createScaledBitmap(drawing_bitmap,
 						drawing_bitmap.getWidth(), drawing_bitmap.getHeight(),
 						true);
-				drawing_bitmap.recycle();
+				if (bitmap != drawing_bitmap) {
+					drawing_bitmap.recycle();
+				}
 				drawing_bitmap = null;
 
 			} else if (drawing_blob.length == 0) {
