@@ -270,6 +270,8 @@ public class WhiteboardRecordFragment extends Fragment implements SeekBar.OnSeek
 			}
 		});
 		
+		if (mp != null)
+			mp.release();
 		mp = new MediaPlayer();
 		try {
 			mp.setDataSource(file.getAbsolutePath());
@@ -767,7 +769,7 @@ public class WhiteboardRecordFragment extends Fragment implements SeekBar.OnSeek
 				String name = file.getName();
 				
 				if (name.contains("[") && name.contains("]"))
-					break;
+					continue;
 				
 				if (name.endsWith(".wav") && name.indexOf("W") > -1 && name.indexOf("D") > -1
 						&& name.indexOf("T") > -1) {
