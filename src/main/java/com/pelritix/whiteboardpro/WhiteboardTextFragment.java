@@ -332,17 +332,18 @@ public class WhiteboardTextFragment extends Fragment {
         case BULLET_MENU_ID:
 			if (bulletList == 0) {
 				bulletList = 1;
-				cursorS = mBodyText.getSelectionStart();
+				cursorS = mBodyText.getText().length();
 				String text = mBodyText.getText().toString();
 				
+				String marker = scrollDelimiter.equals("NL") ? "1." : scrollDelimiter;
 				if (text.length() > 0) {
 					bulletFlag = true;
-					cursorOffset = 3;
-					mBodyText.setText(text + "\n" + scrollDelimiter + " ");
+					cursorOffset = marker.length() + 2;
+					mBodyText.setText(text + "\n" + marker + " ");
 				} else {
 					bulletFlag = true;
-					cursorOffset = 2;
-					mBodyText.setText(scrollDelimiter + " ");
+					cursorOffset = marker.length() + 1;
+					mBodyText.setText(marker + " ");
 				}
 			} else {
 				bulletList = 0;
@@ -394,9 +395,9 @@ public class WhiteboardTextFragment extends Fragment {
     	note = null;
     	loadText();
     	
-    	// Busy-waits until loadText sets note; it spins on the UI thread for good if the selected
-    	// text is a checklist (note stays null).
-    	while (note == null) {}
+    	// loadText sets note; it stays null if the selected text is a checklist, which has no
+    	// text to show here.
+    	if (note == null) return;
 		
 		mBodyText.setText(note);
     }
@@ -440,6 +441,7 @@ public class WhiteboardTextFragment extends Fragment {
 		        String vnote = matches.get(0).trim();
 		        // Recognized speech is appended on its own line; only the best match (index 0) is
 		        // used.
+		        note = mBodyText.getText().toString();
 		        if (note.length() > 0) note += "\n" + vnote;
 		        else note += vnote;
 		        mBodyText.setText(note);
@@ -805,7 +807,7 @@ public class WhiteboardTextFragment extends Fragment {
 										// a digit, so cursorOffset becomes 3 + 1 = 4.
 										if (textLength > 2) prev = text.lastIndexOf("\n", cursorS - 2);
 										int numb = 1;
-										if (prev != -1) {
+										if (textLength > 2) {
 											try {
 												String substr = text.substring(prev + 1, textLength);
 												int dot = substr.indexOf(".");
@@ -1066,12 +1068,14 @@ public class WhiteboardTextFragment extends Fragment {
 						Cursor c = db.fetchChecklist(id);
 						c.moveToFirst();
 						String note = c.getString(c.getColumnIndexOrThrow("body"));
-						// Pasted rows go at the end. A cut within the same list uses positions
-						// that leave room for the rows being removed; otherwise positions continue
-						// after the current length.
-						db.createChecklist(tid, note, (CCP_ID != tid || !CCP_isCut)?clist.length + i:clist.length - CCP_SELECTED.size() + i);
-						if (CCP_isCut) db.deleteChecklist(id);
 						c.close();
+						// Pasted rows go at the end. A cut row is removed first and the rows
+						// after it in its list move up, so positions stay without gaps.
+						if (CCP_isCut) removeChecklistRow(CCP_ID, id);
+						Cursor t = db.fetchAllChecklist(tid);
+						int count = t.getCount();
+						t.close();
+						db.createChecklist(tid, note, count);
 					}
 					db.close();
 					ccp(CCP_ACTIVE?false:true);
@@ -1081,6 +1085,27 @@ public class WhiteboardTextFragment extends Fragment {
     		});
     	}
     	updateChecklist();
+    }
+    
+    private void removeChecklistRow(int listId, int cid) {
+    	int pos = -1;
+    	Cursor c = db.fetchAllChecklist(listId);
+    	c.moveToFirst();
+    	while (!c.isAfterLast()) {
+    		if (c.getInt(c.getColumnIndexOrThrow("_id")) == cid) pos = c.getInt(c.getColumnIndexOrThrow("position"));
+    		c.moveToNext();
+    	}
+    	c.close();
+    	db.deleteChecklist(cid);
+    	if (pos < 0) return;
+    	c = db.fetchAllChecklist(listId);
+    	c.moveToFirst();
+    	while (!c.isAfterLast()) {
+    		int p = c.getInt(c.getColumnIndexOrThrow("position"));
+    		if (p > pos) db.updateChecklistPosition(c.getInt(c.getColumnIndexOrThrow("_id")), p - 1);
+    		c.moveToNext();
+    	}
+    	c.close();
     }
     
     /**
