@@ -386,18 +386,19 @@ public class WhiteboardTextFragmentTrans extends Fragment {
 		case BULLET_MENU_ID:
 			if (bulletList == 0) {
 				bulletList = 1;
-				cursorS = mBodyText.getSelectionStart();
 				String text = mBodyText.getText().toString();
+				cursorS = text.length();
+				String delimiter = scrollDelimiter.equals("NL") ? "1." : scrollDelimiter;
 				if (text.length() > 0) {
 					bulletFlag = true;
-					// Offset 3 covers the "\n", the delimiter and the space. The cursor, though,
-					// was saved at the selection start, not at the end of the text.
-					cursorOffset = 3;
-					mBodyText.setText(text + "\n" + scrollDelimiter + " ");
+					// The offset covers the "\n", the delimiter and the space, counted from the
+					// end of the text.
+					cursorOffset = delimiter.length() + 2;
+					mBodyText.setText(text + "\n" + delimiter + " ");
 				} else {
 					bulletFlag = true;
-					cursorOffset = 2;
-					mBodyText.setText(scrollDelimiter + " ");
+					cursorOffset = delimiter.length() + 1;
+					mBodyText.setText(delimiter + " ");
 				}
 			} else {
 				bulletList = 0;
@@ -414,10 +415,9 @@ public class WhiteboardTextFragmentTrans extends Fragment {
 	public void updateArchive() {
 		note = null;
 		loadText();
-		// Busy-waits until loadText sets note. This never ends when the selected text is a
-		// checklist or there are no texts.
-		while (note == null) {}
-		mBodyText.setText(note);
+		// loadText runs synchronously. A null note means a checklist or no texts.
+		if (note != null)
+			mBodyText.setText(note);
 	}
 	
 	public void updateConfig() {
@@ -458,6 +458,7 @@ public class WhiteboardTextFragmentTrans extends Fragment {
             if (data != null) {
 	        	ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 	        	String vnote = matches.get(0).trim();
+	        	note = mBodyText.getText().toString();
 	        	if (note.length() > 0)
 	        		note = note + "\n" + vnote;
 	        	else
@@ -877,7 +878,7 @@ public class WhiteboardTextFragmentTrans extends Fragment {
 										
 										int numb = 1;
 										
-										if (prev != -1) {
+										if (cursorS > 1) {
 											int start = prev+1;
 											
 											try {
