@@ -199,7 +199,7 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager mgr, int[] appWidgetIds) {
-		// retry if the database could not be read
+		// skip the update if the database could not be read
 		Cursor c = null;
 		WhiteboardDb db = null;
 		boolean screen_error = false;
@@ -216,7 +216,6 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 				c.close();
 			if (db != null)
 				db.close();
-			onUpdate(context, mgr, appWidgetIds);
 			return;
 		} // if
 		c.close();
@@ -551,6 +550,9 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					scrollDelimiter = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -925,7 +927,7 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
-				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 				int gS = 0; // guidance_speech
 				if (settings.getBoolean("GUIDANCE_SPEECH", false)) {
@@ -1044,7 +1046,7 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 				scrollDelimiter = "\n";
 
 			// onUpdate may not have run yet, no views
-			if (rv.isEmpty()) {
+			if (rv.get(new Integer(wid)) == null) {
 				// rebuild the views, keeping the saved scroll position
 				scroll_update = true;
 				ManualUpdate(wid);
@@ -1059,6 +1061,9 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 
 			// text
 			int h = settings.getInt("Text Head" + wid, 0);
+			if (h >= l) {
+				h = 0;
+			}
 			note = notes[h];
 			int nl = note.length();
 
@@ -1159,7 +1164,7 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 			int typeface = extras.getInt("com.pelritix.whiteboardpro.typeface");
 
 			// onUpdate may not have run yet, no views
-			if (rv.isEmpty())
+			if (rv.get(new Integer(wid)) == null)
 				ManualUpdate(wid);
 
 			int thead, mhead;
@@ -1176,7 +1181,7 @@ public class WhiteboardWidget1x1 extends AppWidgetProvider {
 			int mlength = path_orig.length;
 			if (dir == 0) {
 				thead--;
-				if (thead < 0)
+				if (thead < 0 || thead >= tlength)
 					thead = tlength - 1;
 				mhead--;
 				if (mhead < 0)
