@@ -176,7 +176,7 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 
 	}
 	
-	/* Retries until the database can be opened, then hands the update to UpdateService. */
+	/* Checks that the database can be opened, then hands the update to UpdateService. */
 	@Override
 	public void onUpdate(Context context, AppWidgetManager mgr, int[] appWidgetIds) {
 		Cursor c = null;
@@ -190,7 +190,6 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
             Log.w(UPDATE_SERVICE, e.getMessage());
             if (c != null) c.close();
             if (db != null) db.close();
-            this.onUpdate(context, mgr, appWidgetIds);
             return;
         }	
 		
@@ -558,8 +557,9 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 		        	path = c.getString(c.getColumnIndexOrThrow("path"));
 		        	bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 		        	scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
-		        	// scroll_amount, scrollBy and bullet are not read here, so existing widgets
-		        	// keep the defaults 30, 0 and a bullet.
+		        	scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+		        	scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+		        	bullet = c.getString(c.getColumnIndexOrThrow("note_backup")); //scroll delimiter
 		        	text_align = c.getInt(c.getColumnIndexOrThrow("text_align"));
 		        	enable_voice = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 		        	enable_audio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -935,9 +935,9 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
         		speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
         		speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
         		speak.putExtra("com.pelritix.whiteboardpro.note", n);
-    			// Flags are 0, so an existing PendingIntent for this widget keeps its old extras,
-    			// including the note text.
-    			PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+    			// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent for this
+    			// widget, including the note text.
+    			PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
     			views.setOnClickPendingIntent(R.id.speak, speakPI);
     			
     			//Set guidance layer
@@ -1056,10 +1056,10 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 	    	// The stored delimiter "NL" stands for a newline.
 	    	if (scrollDelimiter.equals("NL")) scrollDelimiter = "\n";
 	    	
-	    	// The static RemoteViews cache is empty when the process has been restarted since the
-	    	// last full update. ManualUpdate refills it, and scroll_update asks updateViews to
-	    	// restore the saved scroll position.
-	    	if(WhiteboardWidget1x2.rv.isEmpty()){
+	    	// The static RemoteViews cache has no entry for this widget when the process has been
+	    	// restarted since its last full update. ManualUpdate refills it, and scroll_update asks
+	    	// updateViews to restore the saved scroll position.
+	    	if(!WhiteboardWidget1x2.rv.containsKey(wid)){
 	    		WhiteboardWidget1x2.scroll_update = true;
 				ManualUpdate(wid);
 	    	}
@@ -1069,8 +1069,8 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 			head = settings.getInt("Note Head" + wid, 0);
 			int notehead = settings.getInt("Text Head" + wid, 0);
 			// notes comes from the pending intent built by the last full update, while Text Head
-			// comes from preferences; the index is used as stored, so it must be below
-			// notes.length.
+			// comes from preferences; a stored index past the end falls back to the first text.
+			if (notehead >= notes.length) notehead = 0;
 			String note = notes[notehead];
 			int size_note = note.length();
 			//Reset head if new note has selected
@@ -1149,7 +1149,7 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 		 * scrollBoard() is called by the UpdateService when either the marker or notes are
 		 * scrolled backwards or forwards. The cached RemoteViews object is updated and
 		 * the new text and marker positions are saved.
-		 * In the case the cache was emptied, ManualUpdate is called first to rebuild it.
+		 * In the case the cache holds no views for this widget, ManualUpdate is called first to rebuild it.
 		 */
 		private void scrollBoard(Intent intent) {
 
@@ -1166,7 +1166,7 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
 	    	
 	    	// Rebuilds the cached views after a process restart; the arrays used below still come
 	    	// from the tapped intent, not from the rebuild.
-	    	if(WhiteboardWidget1x2.rv.isEmpty()){
+	    	if(!WhiteboardWidget1x2.rv.containsKey(wid)){
 				ManualUpdate(wid);
 	    	}
     		SharedPreferences settings = getSharedPreferences("WhiteboardPro", 0);
@@ -1178,7 +1178,7 @@ public class WhiteboardWidget1x2 extends AppWidgetProvider {
     		//Advance or retract to next array element, wrapping around at the ends.
     		if (dir == 0){ 
     			textHead--;
-    			if (textHead < 0) textHead = numTexts -1;
+    			if (textHead < 0 || textHead >= numTexts) textHead = numTexts -1;
     			markerHead--;
     			if (markerHead < 0) markerHead = numMarkers -1;
     		}
