@@ -175,7 +175,6 @@ public class WhiteboardWidget1x4 extends AppWidgetProvider {
   				c.close();
   			if (db != null)
   				db.close();
-  			onUpdate(context, mgr, appWidgetIds);
   			return;
   		}
 		// The cursor only checks that the database can be read. The real work happens in
@@ -498,6 +497,9 @@ public class WhiteboardWidget1x4 extends AppWidgetProvider {
     				path = c.getString(c.getColumnIndexOrThrow("path"));
     				bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
     				scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+    				scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+    				scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+    				scrollDelimiter = c.getString(c.getColumnIndexOrThrow("note_backup"));
     				textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
     				enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
     				enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -841,9 +843,9 @@ public class WhiteboardWidget1x4 extends AppWidgetProvider {
   				speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
   				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
   				speak.putExtra("com.pelritix.whiteboardpro.note", note);
-  				// Request code wid with flags 0 keeps any existing PendingIntent and its old
-  				// extras, including note, for an identical intent.
-  				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+  				// Request code wid with FLAG_UPDATE_CURRENT replaces the extras, including note,
+  				// of any existing PendingIntent for an identical intent.
+  				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
   				views.setOnClickPendingIntent(R.id.speak, speakPI);
   				
   				int gS = 0;
@@ -959,18 +961,19 @@ public class WhiteboardWidget1x4 extends AppWidgetProvider {
   			if (scrollDelimiter.equals("NL"))
   				scrollDelimiter = "\n";
   			
-  			// The cached RemoteViews live only in this process. After a restart the map is empty,
-  			// so it is rebuilt before rv.get below would return null. scroll_update makes the
-  			// rebuild keep the saved scroll position.
-  			if (rv.isEmpty()) {
+  			// The cached RemoteViews live only in this process. When it has no entry for this
+  			// widget, such as after a restart, it is rebuilt before rv.get below would return
+  			// null. scroll_update makes the rebuild keep the saved scroll position.
+  			if (!rv.containsKey(wid)) {
   				scroll_update = true;
   				ManualUpdate(wid);
   			}
   			SharedPreferences settings = getSharedPreferences("WhiteboardPro", MODE_PRIVATE);
     		int head = settings.getInt("Note Head" + wid, 0);
     		int txt_head = settings.getInt("Text Head" + wid, 0);
-    		// txt_head is used without a bounds check. It relies on "Text Head" having been
-    		// written for this same notes array by the update or board-scroll paths.
+    		// A txt_head past the notes array falls back to the first item, as in updateViews.
+    		if (txt_head >= notes.length)
+    			txt_head = 0;
     		String note = notes[txt_head];
     		
     		int nl = note.length();
@@ -1059,7 +1062,7 @@ public class WhiteboardWidget1x4 extends AppWidgetProvider {
   			int textStyle = b.getInt("com.pelritix.whiteboardpro.textStyle");
 			int typeface = b.getInt("com.pelritix.whiteboardpro.typeface");
   			
-  			if (rv.isEmpty()) {
+  			if (!rv.containsKey(wid)) {
   				ManualUpdate(wid);
   			}
 
@@ -1074,7 +1077,7 @@ public class WhiteboardWidget1x4 extends AppWidgetProvider {
   			// list the head becomes -1 or 0, but it is only used when its length is above 0.
   			if (dir == 0) {
   				thead--;
-  				if (thead < 0)
+  				if (thead < 0 || thead >= tlength)
   					thead = tlength - 1;
   				mhead--;
   				if (mhead < 0)
