@@ -210,9 +210,7 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
  				c.close();
  			if (db != null)
  				db.close();
- 			// On a SQLite failure the probe is retried by recursion with no limit, so a
- 			// persistently failing database recurses until the stack overflows.
- 			onUpdate(context, m, ids);
+ 			// On a SQLite failure this update is skipped; the next update tries again.
  			return;
  		}
  		c.close();
@@ -408,7 +406,7 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 				int top = 0;
 				int scroll = 0;
 				// Defaults used only for a new widget when no saved settings profile is applied;
-				// scroll_amount and scrollBy are not read from an existing note here.
+				// an existing note's saved values replace them below.
 				int scroll_amount = 30;
 				int scrollBy = 0;
 				String bullet = "\u2022";
@@ -520,6 +518,9 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 			    	path = c.getString(c.getColumnIndexOrThrow("path"));
 			    	bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 			    	scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+			    	scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+			    	scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+			    	bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 			    	textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 			    	enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 			    	enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -874,9 +875,9 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
-				// Flags 0 keeps the existing PendingIntent's extras if one already matches, so the
-				// note passed for speech can be stale.
-				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+				// FLAG_UPDATE_CURRENT refreshes the extras of a matching PendingIntent, so the
+				// note passed for speech is current.
+				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 				
 				int gS = 0;
@@ -982,7 +983,7 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 					scrollDelimiter = "\n";
 				// After the process restarts the cached views are gone, so the widget is rebuilt
 				// first with its saved heads.
-				if (rv.isEmpty()) {
+				if (!rv.containsKey(new Integer(wid))) {
 					scroll_update = true;
 					ManualUpdate(wid);
 				}
@@ -990,7 +991,10 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 				int head = settings.getInt("Note Head" + wid, 0);
 		    	// The note comes from the intent snapshot, not the database, so edits made since
 		    	// the last rebuild are not seen until the next update.
-		    	String note = notes[settings.getInt("Text Head" + wid, 0)];
+		    	int th = settings.getInt("Text Head" + wid, 0);
+		    	if (th >= notes.length)
+		    		th = 0;
+		    	String note = notes[th];
 		    	int nl = note.length();
 		    	if (new_note) {
 		    		head = 0;
@@ -1068,7 +1072,7 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 			int typeface = extras.getInt("com.pelritix.whiteboardpro.typeface");
 			// Rebuilding here does not set scroll_update, so the rebuilt view shows the stored
 			// heads without the saved text offset.
-			if (rv.isEmpty())
+			if (!rv.containsKey(new Integer(wid)))
 				ManualUpdate(wid);
 	    	SharedPreferences settings = getSharedPreferences("WhiteboardPro", 0);
 	    	int thead = settings.getInt("Text Head" + wid, 0);
@@ -1077,7 +1081,7 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 	    	int mlength = mpath.length;
 	    	if (dir == 0) {
 	    		thead--;
-	    		if (thead < 0)
+	    		if (thead < 0 || thead >= tlength)
 	    			thead = tlength - 1;
 	    		i--;
 	    		if (i < 0)
