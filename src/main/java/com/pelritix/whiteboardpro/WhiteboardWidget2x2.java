@@ -172,9 +172,8 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 			if (db != null) {
 				db.close();
 			}
-			// Retries until the note can be fetched, with no limit on attempts; the cursor itself
-			// is discarded, so the query only checks that the database opens.
-			onUpdate(context, mgr, appWidgetIds);
+			// The cursor itself is discarded, so the query only checks that the database opens;
+			// on an error this update is skipped and the next one tries again.
 			return;
 		}
 		c.close();
@@ -517,6 +516,9 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -862,7 +864,7 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
-				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 				if (settings.getBoolean("GUIDANCE_SPEECH", false))
 					gS = R.drawable.guidance_speech;
@@ -967,7 +969,7 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 			// The static RemoteViews cache is empty after the process restarts; rebuilding it here
 			// keeps rv.get(wid) below from returning null. scroll_update makes updateViews apply
 			// the stored "Note Head" offset.
-			if (rv.isEmpty()) {
+			if (!rv.containsKey(wid)) {
 				scroll_update = true;
 				ManualUpdate(wid);
 			}
@@ -976,7 +978,9 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 			int head = settings.getInt("Note Head" + wid, 0);
 			int head_text = settings.getInt("Text Head" + wid, 0);
 			// "Text Head" is the index of the shown note in the notes array carried by this
-			// intent; it is read without a bounds check.
+			// intent; a stored index past the end falls back to 0.
+			if (head_text >= note.length)
+				head_text = 0;
 			String n = note[head_text];
 			int nl = n.length();
 			// A pending new_note flag means the note or selection changed since the last scroll,
@@ -1063,7 +1067,7 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 
 			// Rebuild the cached views if the process was restarted, so rv.get(wid) below has an
 			// entry to modify.
-			if (rv.isEmpty())
+			if (!rv.containsKey(wid))
 				ManualUpdate(wid);
 
 			SharedPreferences settings = getSharedPreferences("WhiteboardPro", 0);
@@ -1077,7 +1081,7 @@ public class WhiteboardWidget2x2 extends AppWidgetProvider {
 			// left from 0 gives 2 and stepping right from 2 gives 0. With an empty array the head
 			// becomes -1 or 0, but it is neither used nor stored below.
 			if (dir == 0) {
-				if (--thead < 0)
+				if (--thead < 0 || thead >= tlength)
 					thead = tlength - 1;
 				if (--mhead < 0)
 					mhead = mlength - 1;
