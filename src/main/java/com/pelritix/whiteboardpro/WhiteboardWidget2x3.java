@@ -199,9 +199,8 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 			if (db != null) {
 				db.close();
 			}
-			// On a database error the whole update is tried again by calling itself. There is no
-			// retry limit, so this repeats until the query succeeds.
-			onUpdate(context, mgr, appWidgetIds);
+			// On a database error this update is skipped and the widgets keep their current views
+			// until the next update.
 			return;
 		} 
 		c.close();
@@ -521,6 +520,9 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -925,7 +927,7 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 			    speak.putExtra("com.pelritix.whiteboardpro.note", note);
 	        	// Without a speech or audio button the tap opens the same editor as the widget
 	        	// body.
-	        	PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+	        	PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 	        	views.setOnClickPendingIntent(R.id.speak, speakPI);
 	        	
 	        	int gS = 0;
@@ -1036,7 +1038,7 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 
 			// The static cache is lost when the process restarts. A full rebuild repopulates it,
 			// and scroll_update makes that rebuild keep the stored position.
-			if (rv.isEmpty()) {
+			if (!rv.containsKey(wid)) {
 				scroll_update = true;
 				ManualUpdate(wid);
 			}
@@ -1046,7 +1048,11 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 			SharedPreferences settings = getSharedPreferences("WhiteboardPro", 0);
 			head = settings.getInt("Note Head"+wid, 0);
 
-			note = notes[settings.getInt("Text Head"+wid, 0)];
+			int thead = settings.getInt("Text Head"+wid, 0);
+			if (thead >= notes.length) {
+				thead = 0;
+			}
+			note = notes[thead];
 
 			int nl = note.length();
 			// After a new render or a board change, scrolling starts again from the top instead of
@@ -1148,7 +1154,7 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 			int textStyle = extras.getInt("com.pelritix.whiteboardpro.textStyle");
 			int typeface = extras.getInt("com.pelritix.whiteboardpro.typeface");
 
-			if (rv.isEmpty()) {
+			if (!rv.containsKey(wid)) {
 				ManualUpdate(wid);
 			}
 			
@@ -1162,7 +1168,7 @@ public class WhiteboardWidget2x3 extends AppWidgetProvider {
 				thead -= 1;
 				// Wrap-around example: with 3 texts, going left from 0 gives 2. With 0 texts the
 				// result is -1, but it is only used when tlength is above 0.
-				if (thead < 0) {
+				if (thead < 0 || thead >= tlength) {
 					thead = tlength-1;
 				}
 				mhead -= 1;
