@@ -166,8 +166,8 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 		WhiteboardDb db = null;
 		Cursor c = null;
 		// The note lookup is only a test that the database can be opened and queried. On an
-		// SQLiteException it closes what was opened and retries by calling itself, with no limit
-		// on attempts.
+		// SQLiteException it closes what was opened and skips this update, leaving a later
+		// update to try again.
 		try {
 			db = new WhiteboardDb(context);
 			db.open();
@@ -179,7 +179,6 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 				c.close();
 			if (db!=null)
 				db.close();
-			this.onUpdate(context, mgr, appWidgetIds);
 			return;
 		}
 		c.close();
@@ -489,6 +488,9 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					scrollDelimiter = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -854,7 +856,7 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
-				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);			
 				int gs = 0;
 				if (settings.getBoolean("GUIDANCE_SPEECH", false))
@@ -963,6 +965,8 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 			SharedPreferences settings = getSharedPreferences("WhiteboardPro", Context.MODE_PRIVATE);
 			int head = settings.getInt("Note Head" + wid, 0);
 			int h = settings.getInt("Text Head" + wid, 0);
+			if (h >= notes.length)
+				h = 0;
 			String note = notes[h];
 			int length = note.length();
 			// new_note is set by every update path and by scrollBoard, so the first scroll after a
@@ -1071,7 +1075,7 @@ public class WhiteboardWidget2x4 extends AppWidgetProvider {
 				th--;
 				// Wrapping left from index 0 goes to the last item. For example, with three texts,
 				// th goes from 0 to 2.
-				if (th < 0) th = tl-1;
+				if (th < 0 || th >= tl) th = tl-1;
 				mh--;
 				if (mh < 0) mh = ml-1;
 			} else {
