@@ -259,7 +259,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 		int[] appWidgetIds) {
-		// Try to read the note; retry on a database error
+		// Try to read the note; skip the update on a database error
 		WhiteboardDb dbHelper = null;
 		// c starts as null, so the catch block can tell whether fetchNote returned before the
 		// failure.
@@ -279,9 +279,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 			if (dbHelper != null) {
 				dbHelper.close();
 			}
-			// Retries by recursing with no limit or delay. A database error that keeps happening
-			// recurses until the stack overflows.
-			onUpdate(context, appWidgetManager, appWidgetIds);
+			// The next widget update tries again.
 			return;
 		}
 		// Reaching this line means the open and the fetch both succeeded, so c and dbHelper are
@@ -666,6 +664,9 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					scrollDelimiter = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -1126,7 +1127,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
 				final PendingIntent speakPI = PendingIntent.getActivity(
-					context, wid, speak, 0);
+					context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 
 				boolean show_guide = false;
@@ -1146,7 +1147,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 				Intent audio = new Intent(context, DialogActivity.class);
 				audio.putExtra("appWidgetId", wid);
 				audio.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
-				// Same as speech: flags 0 keep any earlier extras for this request code.
+				// Flags 0 keep any earlier extras for this request code; they do not change here.
 				final PendingIntent audioPI = PendingIntent.getActivity(context, wid, audio, 0);
 				views.setOnClickPendingIntent(R.id.audio_note, audioPI);
 
@@ -1256,7 +1257,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 				}
 
 				// If created after reboot, create rv objects from database
-				if (rv.isEmpty()) {
+				if (!rv.containsKey(new Integer(wid))) {
 					scroll_update = true;
 					ManualUpdate(wid);
 				}
@@ -1266,8 +1267,9 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 					getSharedPreferences("WhiteboardPro",Context.MODE_PRIVATE);
 				int note_pos = settings.getInt("Note Head" + wid, 0);
 				int text_pos = settings.getInt("Text Head" + wid, 0);
-				// text_pos is not range-checked. A stale "Text Head" at or past notes.length
-				// throws.
+				// A stale "Text Head" at or past notes.length falls back to the first text.
+				if (text_pos >= notes.length)
+					text_pos = 0;
 				String note = notes[text_pos];
 				int nl = note.length();
 				// A note just updated or switched starts scrolling again from the top.
@@ -1368,7 +1370,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 			int typeface = b.getInt("com.pelritix.whiteboardpro.typeface");
 
 			// If created after reboot, create rv objects from database
-			if (rv.isEmpty()) {
+			if (!rv.containsKey(new Integer(wid))) {
 				// Rebuilds the cache after a process restart. scroll_update is not set here.
 				ManualUpdate(wid);
 			}
@@ -1384,7 +1386,7 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 			// forward and wraps to 0.
 			if (dir == 0) {
 				// Scroll left
-				if (--tvi < 0) {
+				if (--tvi < 0 || tvi >= tvl) {
 					// With no texts, tvi becomes -1. It is used only when tvl > 0.
 					tvi = tvl - 1;
 				}
