@@ -190,8 +190,7 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 			Log.w(UPDATE_SERVICE, e.getMessage());
 			if (db != null)
 				db.close();
-			// Retries until the open succeeds; a lasting failure recurses without end.
-			onUpdate(context, mgr, appWidgetIds);
+			// The next widget update tries the open again.
 			return;
 		} 
 
@@ -285,8 +284,10 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 					getSharedPreferences("WhiteboardPro", 0);
 			int head = settings.getInt("Note Head" + wid, 0);
 			int tindex = settings.getInt("Text Head" + wid, 0);
-			// Text Head is taken from preferences, not from the intent, so it must stay below
-			// notes.length or this index throws.
+			// Display first note if old select note no longer exists
+			if (tindex >= notes.length)
+				tindex = 0;
+			// Text Head is taken from preferences, not from the intent.
 			String tn = notes[tindex];
 			int nl = tn.length();
 			// Reset scroll
@@ -403,7 +404,7 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 			// Scroll left
 			if (dir == 0) {
 				thead--;
-				if (thead < 0)
+				if (thead < 0 || thead >= tlength)
 					thead = tlength - 1;
 				mhead--;
 				if (mhead < 0)
@@ -664,8 +665,8 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 				int typeface = 0;
 				int textStyle = 1;
 				int scroll = 0;
-				// These defaults stand when no settings file applies to a new note; scroll_amount
-				// and scrollDelimiter are never read from an existing row here.
+				// These defaults stand when no settings file applies to a new note; an existing
+				// row supplies its own values below.
 				int scroll_amount = 30;
 				int scrollBy = 0;
 				String scrollDelimiter = "\u2022";
@@ -810,6 +811,12 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 							c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(
 							c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(
+							c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(
+							c.getColumnIndexOrThrow("scrollBy"));
+					scrollDelimiter = c.getString(
+							c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(
 							c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(
@@ -1219,7 +1226,7 @@ public class WhiteboardWidget3x2 extends AppWidgetProvider {
 				// The full selected note is passed, not the scrolled part.
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
 				PendingIntent speakPI = PendingIntent.
-						getActivity(context, wid, speak, 0);
+						getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 				// Check for first speak guidance
 				int gS = 0;
