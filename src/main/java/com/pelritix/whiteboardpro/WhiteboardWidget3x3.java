@@ -208,9 +208,8 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
                 c.close();
             if (db != null)
                 db.close();
-            // On a database error the whole update is tried again by recursion, with no limit on
-            // how many times.
-            onUpdate(context, mgr, appWidgetIds);
+            // On a database error this update is skipped; the next update from the framework
+            // tries again.
             return;
         }
         c.close();
@@ -532,6 +531,9 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
                     path = c.getString(c.getColumnIndexOrThrow("path"));
                     bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
                     scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+                    scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+                    scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+                    bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
                     textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
                     enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
                     enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -887,7 +889,7 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
                 speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
                 speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
                 speak.putExtra("com.pelritix.whiteboardpro.note", note);
-                PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+                PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
                 views.setOnClickPendingIntent(R.id.speak, speakPI);
                 int gS = 0;
                 if (settings.getBoolean("GUIDANCE_SPEECH", false)) {
@@ -997,7 +999,7 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
                 scrollDelimiter = "\n";
             }
             // If the cached remote views are lost, reload the note first so the scroll updates the right text
-            if (rv.isEmpty()) {
+            if (!rv.containsKey(wid)) {
                 scroll_update = true;
                 // Send message to update widgets
                 ManualUpdate(wid);
@@ -1006,7 +1008,9 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
             int head = settings.getInt("Note Head" + wid, 0);
             int t_head = settings.getInt("Text Head" + wid, 0);
             int open_text = t_head;
-            // Text Head is not checked against notes.length here.
+            // A Text Head left over from a longer list is reset to 0, as in updateViews.
+            if (open_text >= notes.length)
+                open_text = 0;
             String note = notes[open_text];
             nl = note.length();
             // New note, reset the head to the beginning of the string
@@ -1081,7 +1085,7 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
             final int dir = b.getInt("com.pelritix.whiteboardpro.dir");
             int textStyle = b.getInt("com.pelritix.whiteboardpro.textStyle");
             int typeface = b.getInt("com.pelritix.whiteboardpro.typeface");
-            if (rv.isEmpty()) {
+            if (!rv.containsKey(wid)) {
                 ManualUpdate(wid);
             }
             SharedPreferences settings = getSharedPreferences("WhiteboardPro", Context.MODE_PRIVATE);
@@ -1092,7 +1096,7 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
             if (dir == 0) {
                 // For an empty list, tlength - 1 gives -1, but the updates and index use below are
                 // only made when the length is greater than 0.
-                if (--thead < 0)
+                if (--thead < 0 || thead >= tlength)
                     thead = tlength - 1;
                 if (--mhead < 0)
                     mhead = mlength - 1;
