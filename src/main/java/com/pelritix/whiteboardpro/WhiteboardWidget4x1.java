@@ -222,7 +222,6 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 			if (db != null)
 				db.close();
 			
-			onUpdate(context, mgr, appWidgetIds);
 			return;
 		}
     	
@@ -621,6 +620,9 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -1065,7 +1067,7 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 	    		speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
 	    		speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 	    		speak.putExtra("com.pelritix.whiteboardpro.note", note);
-	    		PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+	    		PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 		    	views.setOnClickPendingIntent(R.id.speak, speakPI);
 		    	
 		    	int gS = 0;
@@ -1182,7 +1184,7 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 				// The RemoteViews cache is static and held in memory only. It is empty after the
 				// process restarts, so a full ManualUpdate rebuilds it before the cached views are
 				// used below. scroll_update makes that rebuild keep the stored scroll offset.
-				if (rv.isEmpty())
+				if (!rv.containsKey(new Integer(wid)))
 				{
 					scroll_update = true;
 					ManualUpdate(wid);
@@ -1194,7 +1196,10 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 		        
 		        // "Text Head" indexes the notes array carried in this intent, so it must match the
 		        // order used when the intent was built in updateViews.
-		        note = notes[settings.getInt("Text Head" + wid, 0)];
+		        int th = settings.getInt("Text Head" + wid, 0);
+		        if (th >= notes.length)
+		        	th = 0;
+		        note = notes[th];
 		        nl = note.length();
 		        
 		        // After a refresh or a board change, new_note is set, so the first scroll on the
@@ -1296,7 +1301,7 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 	
 		    // The cache is rebuilt after a process restart, so rv.get below finds the views for
 		    // this widget.
-		    if (rv.isEmpty())
+		    if (!rv.containsKey(new Integer(wid)))
 		    	ManualUpdate(wid);
 			
 			SharedPreferences settings = getSharedPreferences("WhiteboardPro", MODE_PRIVATE);
@@ -1317,7 +1322,7 @@ public class WhiteboardWidget4x1 extends AppWidgetProvider
 	        {
 	        	--thead;
 	        	
-	        	if (thead < 0) 
+	        	if (thead < 0 || thead >= tlength) 
 	        		thead = tlength - 1;
 	        	
 	        	--mhead;
