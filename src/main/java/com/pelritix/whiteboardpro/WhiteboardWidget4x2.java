@@ -178,7 +178,7 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 	}
 	
 	public void onUpdate(Context context, AppWidgetManager mgr, int[] appWidgetIds) {	
-		// retry if the database could not be read
+		// skip the update if the database could not be read
 		WhiteboardDb db = null;
 		Cursor c = null;
 		boolean athwak = false;
@@ -188,7 +188,7 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 			c = db.fetchNote(appWidgetIds[0]);
 		} catch (SQLiteException ex) {
 			// Any SQLiteException while opening or querying marks the read as failed. The cursor
-			// and database are closed, and the whole update runs again by calling itself.
+			// and database are closed, and this update is skipped.
 			athwak = true;
 			Log.w("WhiteboardWidget4x2$UpdateService", ex.getMessage());
 		}
@@ -197,7 +197,6 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 				c.close();
     		if (db != null)
     			db.close();
-	    	onUpdate(context, mgr, appWidgetIds);
 			return;
     	}
 		c.close();
@@ -516,6 +515,9 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -909,7 +911,7 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 		        // The voice screen receives the full selected text, not the scrolled part.
 		        speak.putExtra("com.pelritix.whiteboardpro.note", n);
 		        PendingIntent speakPI = PendingIntent.getActivity (context, wid, 
-		                speak, 0);
+		                speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				updateViews.setOnClickPendingIntent(R.id.speak, speakPI);
 				int gS = 0;
 				if (settings.getBoolean("GUIDANCE_SPEECH", false)) {
@@ -1018,7 +1020,7 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 			// rv lives only in memory and is empty after the process restarts. ManualUpdate
 			// rebuilds the widget's RemoteViews into it. scroll_update makes that rebuild apply
 			// the saved Note Head instead of showing the text from the start.
-			if (rv.isEmpty())  {
+			if (!rv.containsKey(wid))  {
 				// update manually to load the base class variables and the last note
 				scroll_update = true;
 				ManualUpdate(wid);
@@ -1027,6 +1029,8 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 			SharedPreferences settings = getSharedPreferences("WhiteboardPro", 0);
 			int head = settings.getInt("Note Head" + wid, 0);
 			int tHead = settings.getInt("Text Head" + wid, 0);
+			if (tHead >= notes.length)
+				tHead = 0;
 		
 			String n = notes[tHead];
 			int nl = n.length();
@@ -1129,7 +1133,7 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 			
 			// rv is empty after a process restart. ManualUpdate fills it so that rv.get below has
 			// this widget's views.
-			if (rv.isEmpty())  {
+			if (!rv.containsKey(wid))  {
 				ManualUpdate(wid);
 			}
 			
@@ -1144,7 +1148,7 @@ public class WhiteboardWidget4x2 extends AppWidgetProvider {
 				thead--;
 				// Text and marker heads wrap around separately. Example: with 3 texts and 5
 				// markers at head 0, "previous" gives text 2 and marker 4.
-				if (thead < 0)
+				if (thead < 0 || thead >= tlength)
 					thead = tlength - 1;
 				mhead--;
 				if (mhead < 0)
