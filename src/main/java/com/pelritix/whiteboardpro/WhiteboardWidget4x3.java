@@ -173,7 +173,6 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 				c.close();
 			if (db != null)
 				db.close();
-			onUpdate(context, appWidgetManager, appWidgetId);
 			return;
 		}
 		c.close();
@@ -485,6 +484,9 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -888,7 +890,7 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
 				speak.putExtra("com.pelritix.whiteboardpro.note", note);
 				PendingIntent speakPI = PendingIntent.getActivity(context, wid,
-						speak, 0);
+						speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 
 				int gS = 0;
@@ -997,7 +999,7 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 			}
 
 			// check if we need to update -- original IDs aren't saved
-			if (rv.isEmpty()) {
+			if (rv.get(new Integer(wid)) == null) {
 				scroll_update = true;
 				ManualUpdate(wid);
 			}
@@ -1007,7 +1009,11 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 			SharedPreferences settings = getSharedPreferences(
 					"WhiteboardPro", 0);
 			head = settings.getInt("Note Head" + wid, 0);
-			String note = notes[settings.getInt("Text Head" + wid, 0)];
+			int th = settings.getInt("Text Head" + wid, 0);
+			if (th >= notes.length) {
+				th = 0;
+			}
+			String note = notes[th];
 			int nl = note.length();
 
 			// if a new note was added, reset the head to 0
@@ -1091,7 +1097,7 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 			int typeface = extras.getInt("com.pelritix.whiteboardpro.typeface");
 
 			// check if we need to update -- original IDs aren't saved
-			if (rv.isEmpty()) {
+			if (rv.get(new Integer(wid)) == null) {
 				ManualUpdate(wid);
 			}
 
@@ -1104,7 +1110,7 @@ public class WhiteboardWidget4x3 extends AppWidgetProvider {
 
 			if (dir == 0) { // scroll left
 				thead--;
-				if (thead < 0) {
+				if (thead < 0 || thead >= tlength) {
 					thead = tlength - 1;
 				}
 				mhead--;
