@@ -177,15 +177,14 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 			db = new WhiteboardDb(context);
 			db.open();
             c = db.fetchNote(appWidgetIds[0]);
-        } catch (SQLiteException e){ // Retry
+        } catch (SQLiteException e){ // Skip this update
 			Log.w(UPDATE_SERVICE, e.getMessage());
             if (c != null)
                 c.close();
 			if (db != null)
 				db.close();
-			// A failed DB read is retried by calling onUpdate again with the same ids. Only
+			// A failed DB read skips this update. Only
 			// appWidgetIds[0] is probed.
-			WhiteboardWidget4x4.this.onUpdate(context, mgr, appWidgetIds);
 			return;
         }
         c.close();
@@ -517,8 +516,9 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
 					typeface = c.getInt(c.getColumnIndexOrThrow("typeface"));
 					textStyle = c.getInt(c.getColumnIndexOrThrow("text_style"));
-					// The AUTO path reads no scroll_amount, scrollBy or bullet for an existing
-					// note, so the defaults above are used for those.
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					alarm += c.getString(c.getColumnIndexOrThrow("alarm"));
 
 					int link_wid = settings.getInt("LINK_WID_"+appWidgetId, -1);
@@ -860,7 +860,7 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 				speak.putExtra("com.pelritix.whiteboardpro.wid_use", wid_use);
 				speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
                 speak.putExtra("com.pelritix.whiteboardpro.note", note);
-				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+				PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
 				views.setOnClickPendingIntent(R.id.speak, speakPI);
 
 				int gS = 0;
@@ -971,7 +971,7 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 					scrollDelimiter = "\n";
 
 				// Rebuild the views if none are cached
-				if (rv.isEmpty()){
+				if (!rv.containsKey(wid)){
 					scroll_update = true;
 					ManualUpdate(wid);						
 				}
@@ -982,7 +982,10 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 				int h;
 				// "Text Head" is the index of the shown note in this notes array, as written by
 				// ManualUpdate, AutoUpdate and scrollBoard.
-				String note = notes[settings.getInt("Text Head"+wid, 0)];
+				int th = settings.getInt("Text Head"+wid, 0);
+				if (th >= notes.length)
+					th = 0;
+				String note = notes[th];
 				
 				nl = note.length();
 
@@ -1074,7 +1077,7 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 			int typeface = b.getInt("com.pelritix.whiteboardpro.typeface");
 			
 			// Rebuild the views if none are cached
-			if (rv.isEmpty()){
+			if (!rv.containsKey(wid)){
 				ManualUpdate(wid);						
 			}
 			
@@ -1093,7 +1096,7 @@ public class WhiteboardWidget4x4 extends AppWidgetProvider {
 				// saved only when tlength > 0.
 				thead--;
 				
-				if (thead < 0)
+				if (thead < 0 || thead >= tlength)
 					thead = tlength - 1;
 
 				mhead--;
