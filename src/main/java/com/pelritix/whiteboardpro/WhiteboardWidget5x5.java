@@ -196,8 +196,6 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 	
 	@Override
 	public void onUpdate(Context context, AppWidgetManager mgr, int[] appWidgetIds) {
-		final AppWidgetManager manager = mgr;
-		
 		// Fetch the note from the database
 		WhiteboardDb db = null;
 		Cursor c = null;
@@ -215,8 +213,7 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 			if (db != null) {
 				db.close();
 			}
-			// If the database was not open, try to onUpdate again
-			onUpdate(context, manager, appWidgetIds);
+			// If the database was not open, skip this update; the next one tries again
 			return;
 		}
 		
@@ -592,6 +589,9 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 					path = c.getString(c.getColumnIndexOrThrow("path"));
 					bpath = c.getString(c.getColumnIndexOrThrow("bpath"));
 					scroll = c.getInt(c.getColumnIndexOrThrow("scroll"));
+					scroll_amount = c.getInt(c.getColumnIndexOrThrow("scroll_amount"));
+					scrollBy = c.getInt(c.getColumnIndexOrThrow("scrollBy"));
+					bullet = c.getString(c.getColumnIndexOrThrow("note_backup"));
 					textAlign = c.getInt(c.getColumnIndexOrThrow("text_align"));
 					enableSpeak = c.getInt(c.getColumnIndexOrThrow("enable_speak"));
 					enableAudio = c.getInt(c.getColumnIndexOrThrow("enableAudio"));
@@ -1025,7 +1025,7 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
         		speak.putExtra("com.pelritix.whiteboardpro.wsize", WIDGET_SIZE);
         		speak.putExtra("com.pelritix.whiteboardpro.note", note);
         		
-        		PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, 0);
+        		PendingIntent speakPI = PendingIntent.getActivity(context, wid, speak, PendingIntent.FLAG_UPDATE_CURRENT);
         		views.setOnClickPendingIntent(R.id.speak, speakPI);
         		
         		// See if guidance is set and draw correct graphic
@@ -1147,7 +1147,7 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 				// The remote views map is static, so it is empty after the process is recreated.
 				// ManualUpdate refills it before rv.get below. scroll_update makes updateViews
 				// restore the saved heads.
-				if (rv.isEmpty()) {
+				if (!rv.containsKey(wid)) {
 	    			
 	    			// The saved remote views are gone, so refresh them
 	    			scroll_update = true;
@@ -1160,7 +1160,10 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 	        	// The text head selects which note in the array is being scrolled, and the note
 	        	// head is the character offset within that note. Both are per widget id, not per
 	        	// wid_use.
-	        	String note = notes[settings.getInt("Text Head" + wid, 0)];
+	        	int thead = settings.getInt("Text Head" + wid, 0);
+	        	if (thead >= notes.length)
+	        		thead = 0;
+	        	String note = notes[thead];
 
 	        	int nl = note.length();
 	        	
@@ -1265,7 +1268,7 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
 			int typeface = b.getInt("com.pelritix.whiteboardpro.typeface");
 	    	
 			// Fetch the marker head
-			if (rv.isEmpty()) {
+			if (!rv.containsKey(wid)) {
 				ManualUpdate(wid);
 			}
 			SharedPreferences settings = getSharedPreferences("WhiteboardPro", MODE_PRIVATE);
@@ -1280,7 +1283,7 @@ public class WhiteboardWidget5x5 extends AppWidgetProvider {
         		thead -= 1;
         		// The text and marker heads each wrap around independently. With 3 texts and 5
         		// markers, a left press from head 0 goes to text 2 and marker 4.
-        		if (thead < 0)
+        		if (thead < 0 || thead >= tlength)
         			thead = tlength-1;
         		
         		mhead -= 1;
