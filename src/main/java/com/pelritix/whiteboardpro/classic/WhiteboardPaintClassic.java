@@ -146,11 +146,20 @@ public class WhiteboardPaintClassic extends Activity
     private int toggle_dir = 0;
     private ProgressDialog progDialog;
     private boolean LOAD_ROTATING_FLAG = false;
+    private boolean openOnLoad = false;
     final Handler markerHandler = new Handler();
     final Runnable updateMarker = new Runnable() {
         public void run() {
             LOAD_ROTATING_FLAG = false;
             setMarkerToggle();
+            if (openOnLoad) {
+                openOnLoad = false;
+                if (mblob != null && (mblob.length > 5 || WhiteboardUtils.isFile(mpath))) {
+                    view.open();
+                } else {
+                    view.clear();
+                }
+            }
         }
     };
     SharedPreferences settings;
@@ -556,21 +565,17 @@ public class WhiteboardPaintClassic extends Activity
                     mid = mid_list.get(index);
                     mpath = mpath_list.get(index);
                     mblob = mblob_list.get(index);
+                    view.open();
+                } else {
+                    openOnLoad = true;
                 }
-                view.open();
                 EDIT = false;
             }
             loadMarker();
         } else if (requestCode == ARCHIVE_REQUEST_CODE) {
-            // mblob is set to null so that the busy-wait below can tell when the reload has
-            // finished.
-            mblob = null;
+            // The canvas is reopened by updateMarker once the reload has finished.
+            openOnLoad = true;
             loadMarker();
-            // Required to wait for mblob to finish loading
-            while (mblob == null) {
-
-            }
-            view.open();
         } else if (requestCode == LINK_REQUEST_CODE) {
             int temp = settings.getInt("LINK_WID_" + wid, -1);
             if (temp != link_wid) { // If changed
@@ -579,13 +584,8 @@ public class WhiteboardPaintClassic extends Activity
                 link_primary = settings.getBoolean("LINK_PRIMARY_" + wid, false);
                 if (link_wid == -1) {
                     wid_use = wid;
-                    mpath = null;
+                    openOnLoad = true;
                     loadMarker();
-                    // Required to wait for mpath to finish loading
-                    while (mpath == null) {
-
-                    }
-                    view.open();
                 }
             }
         }
@@ -714,7 +714,7 @@ public class WhiteboardPaintClassic extends Activity
         toggleButtonRight.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 openOptionsMenu();
-                return false;
+                return true;
             }
         });
     }
@@ -1075,7 +1075,7 @@ public class WhiteboardPaintClassic extends Activity
                     // markerHandler instead of being called here.
                     markerHandler.post(updateMarker);
                 } catch (Exception e) {
-
+                    Log.e(TAG, "Marker load: " + e.toString());
                 }
             }
         }.start();
