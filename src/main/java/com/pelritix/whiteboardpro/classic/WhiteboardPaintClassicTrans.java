@@ -211,10 +211,12 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 		Bundle extras = intent.getExtras();
 		if (extras == null) {
 			Toast.makeText(this, R.string.error_opening, Toast.LENGTH_LONG).show();	
+			ERROR = true;
+			finish();
+			return;
 		}
 
-		// extras is read even when the toast above shows it is null, so a missing intent extra
-		// still fails here.
+		// extras is only read once the check above has found it present.
 		wid = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		wsize = extras.getInt("com.pelritix.whiteboardpro.wsize");
 		boolean launching = extras.getBoolean("com.pelritix.whiteboardpro.launching", false);
@@ -703,26 +705,20 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 					mid = mid_list.get(index);
 					mpath = mpath_list.get(index);
 					mblob = mblob_list.get(index);
+					view.open();
+				} else {
+					openOnLoad = true;
 				}
-
-				view.open();
 
 				EDIT = false;
 			}
 
 			loadMarker();
 		} else if (requestCode == ARCHIVE_REQUEST_CODE) {
-			mblob = null;
-
+			openOnLoad = true;
 			loadMarker();
 
-			// Spins until the loader thread assigns mblob; this blocks the UI thread, and never
-			// ends if the loader throws before assigning it, because its exception is swallowed.
-			while (mblob == null) {
-
-			}
-
-			view.open();
+			// The board is opened by updateMarker once the loader thread has assigned mblob.
 		} else if (requestCode == LINK_REQUEST_CODE) {
 			int temp = settings.getInt("LINK_WID_" + wid, -1);
 
@@ -736,16 +732,10 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 				if (link_wid == -1) {
 					wid_use = wid;
 
-					mpath = null;
-
+					openOnLoad = true;
 					loadMarker();
 
-					// Same wait as above, keyed on mpath being set by the loader thread.
-					while (mpath == null) {
-
-					}
-
-					view.open();
+					// Same as above, the board is opened by updateMarker after the loader thread.
 				}
 			}
 		}
@@ -906,7 +896,7 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 			public boolean onLongClick(View v) {
 
 				openOptionsMenu();
-				return false;
+				return true;
 			}
 		});
 
@@ -1583,7 +1573,7 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 
 					markerHandler.post(updateMarker);
 				} catch (Exception e) {
-
+					Log.e(TAG, "Marker (load): " + e.toString());
 				}
 			}
 
@@ -1604,12 +1594,24 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 		view.loadCanvas();
 	}
 
+	//Open the board when the marker load finishes
+	private boolean openOnLoad = false;
+
 	final Handler markerHandler = new Handler();
 	final Runnable updateMarker = new Runnable() {
 		public void run() {
 			LOAD_ROTATING_FLAG = false;
 
 			setMarkerToggle();
+
+			if (openOnLoad) {
+				openOnLoad = false;
+				if (mblob.length > 5 || WhiteboardUtils.isFile(mpath)) {
+					view.open();
+				} else {
+					view.clear();
+				}
+			}
 		}
 	};
 
