@@ -71,6 +71,7 @@ import java.util.List;
 public class WhiteboardTextClassicTrans extends Activity {
 
 	private EditText mBodyText;
+	private TextWatcher bodyWatcher;
 	private ImageView checklist_add;
 	private LinearLayout checklist_layout, checklist_list;
 	private Button toggleButtonRight, saveLeft;
@@ -151,7 +152,9 @@ public class WhiteboardTextClassicTrans extends Activity {
 		if (extras == null) {
 			Toast.makeText(this, R.string.error_opening, Toast.LENGTH_LONG)
 					.show();
+			ERROR = true;
 			finish();
+			return;
 		}
 		setContentView(R.layout.classic_text_layout);
 
@@ -624,21 +627,23 @@ public class WhiteboardTextClassicTrans extends Activity {
 				slidingDrawer.animateOpen();
 			return true;
 		// Turning bullets on adds a first bullet: "\n" + delimiter + " " is 3 characters after
-		// existing text, and delimiter + " " is 2 on an empty note. The watcher then moves the
-		// cursor by that offset.
+		// existing text, and delimiter + " " is 2 on an empty note. In numbered mode the prefix
+		// is "1." and one character longer. The watcher then moves the cursor by that offset.
 		case BULLET_MENU_ID:
 			if (bulletList == 0) {
 				bulletList = 1;
-				cursorS = mBodyText.getSelectionStart();
+				cursorS = mBodyText.getText().length();
 				String text = mBodyText.getText().toString();
+				String d = scrollDelimiter.equals("NL") ? "1." : scrollDelimiter;
+				int extra = scrollDelimiter.equals("NL") ? 1 : 0;
 				if (text.length() > 0) {
 					bulletFlag = true;
-					cursorOffset = 3;
-					mBodyText.setText(text + "\n" + scrollDelimiter + " ");
+					cursorOffset = 3 + extra;
+					mBodyText.setText(text + "\n" + d + " ");
 				} else {
 					bulletFlag = true;
-					cursorOffset = 2;
-					mBodyText.setText(scrollDelimiter + " ");
+					cursorOffset = 2 + extra;
+					mBodyText.setText(d + " ");
 				}
 			} else
 				bulletList = 0;
@@ -826,7 +831,7 @@ public class WhiteboardTextClassicTrans extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				openOptionsMenu();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -1417,7 +1422,9 @@ public class WhiteboardTextClassicTrans extends Activity {
 				}
 			});
 
-			mBodyText.addTextChangedListener(new TextWatcher() {
+			if (bodyWatcher != null)
+				mBodyText.removeTextChangedListener(bodyWatcher);
+			bodyWatcher = new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
 					// Any change marks the note as edited, so switching texts saves it first.
@@ -1511,7 +1518,7 @@ public class WhiteboardTextClassicTrans extends Activity {
 										if (textLength > 2)
 											prev = text.lastIndexOf("\n", cursorS - 2);
 										int numb = 1;
-										if (prev != -1) {
+										if (cursorS > 1) {
 											try {
 												String substring2 = text.substring(prev + 1, textLength);
 												int dotOffset = substring2.indexOf(".");
@@ -1554,7 +1561,8 @@ public class WhiteboardTextClassicTrans extends Activity {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
-			});
+			};
+			mBodyText.addTextChangedListener(bodyWatcher);
 		} else {
 			checklist_layout.setVisibility(View.VISIBLE);
 			mBodyText.setVisibility(View.GONE);
