@@ -42,13 +42,10 @@ public class ColorSeekerDialog extends Dialog implements
 		this.setTitle(R.string.select_color);
 
 		seekRed = (SeekBar) findViewById(R.id.seekRed);
-		seekRed.setOnSeekBarChangeListener(this);
 
 		seekGreen = (SeekBar) findViewById(R.id.seekGreen);
-		seekGreen.setOnSeekBarChangeListener(this);
 
 		seekBlue = (SeekBar) findViewById(R.id.seekBlue);
-		seekBlue.setOnSeekBarChangeListener(this);
 
 		colorBar = (TextView) findViewById(R.id.colorBar);
 		
@@ -57,13 +54,17 @@ public class ColorSeekerDialog extends Dialog implements
 		blue = Color.blue(color);
 
 		// Sliders run 0..100 while channels run 0..255, and truncation loses precision: 200
-		// becomes 78, which maps back to 198 in onProgressChanged.
+		// becomes 78, which would map back to 198 in onProgressChanged. The listeners are set only
+		// afterwards, so an unchanged color is reported as it came in.
 		double r = (((double) red) / 255.0) * 100.0;
 		seekRed.setProgress((int) r);
 		double g = (((double) green) / 255.0) * 100.0;
 		seekGreen.setProgress((int) g);
 		double b = (((double) blue) / 255.0) * 100.0;
 		seekBlue.setProgress((int) b);
+		seekRed.setOnSeekBarChangeListener(this);
+		seekGreen.setOnSeekBarChangeListener(this);
+		seekBlue.setOnSeekBarChangeListener(this);
 		
 		colorBar.setBackgroundColor(Color.rgb(red, green, blue));
 		
