@@ -99,6 +99,9 @@ public class NewSettingsDialog extends DialogFragment {
             // Every file in the settings directory becomes an entry, with ".txt" removed from its
             // name; listFiles returns null when the directory cannot be read.
             File[] settings = settingsDir.listFiles();
+            if (settings == null) {
+                settings = new File[0];
+            }
             list = new String[settings.length];
             for (int i = 0; i < settings.length; i++) {
                 list[i] = settings[i].getName().replace(".txt", "");
