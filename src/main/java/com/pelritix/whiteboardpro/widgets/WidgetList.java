@@ -831,6 +831,8 @@ public class WidgetList extends AppWidgetProvider {
     			
     			int h = -1;
     			int nl = note.length();
+    			if (head > nl)
+    				head = nl;
     			
     			// new_note is set by onUpdate and MANUAL_UPDATE, so the first scroll after a
     			// refresh starts from the top and ignores any stale saved head. The flag is static
