@@ -37,8 +37,8 @@ public class WidgetListAudioService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startid) {
-		// Each start reuses one player; setDataSource on a player already set throws, which is
-		// caught and logged.
+		// Each start reuses one player, which is reset before the new source is set; a failure
+		// to load is logged and playback is skipped.
 		wid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		name = intent.getStringExtra(WidgetList.NAME_ID);
 		audio = intent.getStringExtra(WidgetList.AUDIO_ID);
@@ -46,14 +46,18 @@ public class WidgetListAudioService extends Service {
 		Log.w("onStart", wid + "-" + name + "-" + audio);
 
 		try {
+			AUDIO_PLAYER.reset();
 			AUDIO_PLAYER.setDataSource(new File(WhiteboardUtils.getRecordDir(), audio).getAbsolutePath());
 			AUDIO_PLAYER.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		// On completion the widget is told to stop, with the same name and file so it can reset
 		// that row.
@@ -64,7 +68,7 @@ public class WidgetListAudioService extends Service {
 				updateAudio();
 			}
 		});
-		// Runs even if prepare failed, in which case start itself may throw.
+		// Runs only once prepare has succeeded.
 		AUDIO_PLAYER.start();
 	}
 
