@@ -59,6 +59,7 @@ public class WhiteboardPaintFragment extends Fragment {
 	private boolean erase = false, EDIT = false, ERROR = false, VIEWED = false;
 	private int markerSize, mid, borderAlpha;
 	private int toggle_dir=0;
+	private boolean toggle_save=false;
 	private static int CURRENT, MARKER_COUNT;
 	private static int ORIENTATION;
 	private boolean PRELOADING_FLAG = false;
@@ -154,9 +155,13 @@ public class WhiteboardPaintFragment extends Fragment {
 	
 	public void onMenuSelected(int item) 
 	{
-		// Every menu action starts from a plain paint, dropping any eraser blend mode.
-		mPaint.setXfermode(null);
-		mPaint.setAlpha(0xFF); 
+		// Every menu action starts from a plain paint, dropping any eraser blend mode, unless the
+		// eraser is on.
+		if(!erase)
+		{
+			mPaint.setXfermode(null);
+			mPaint.setAlpha(0xFF); 
+		}
 		
         switch (item) 
         {
@@ -164,6 +169,7 @@ public class WhiteboardPaintFragment extends Fragment {
         		// A marker with no file yet is saved first so the list shows its latest drawing.
         		if(mpath.length()==0 && MARKER_COUNT>0)   
 	        	{ 
+	        		toggle_save=false;
 	        		save_thread(); 
 	        		openMarkerNotes();
 	        	}
@@ -743,10 +749,14 @@ public class WhiteboardPaintFragment extends Fragment {
     		  	    mblob_list.set(CURRENT, ba);
     		    }    	    	
     	    	// Clearing EDIT before markerToggleDir makes it switch markers instead of starting
-    	    	// another save.
+    	    	// another save, when a marker switch started this save.
     	    	EDIT = false;
     	    	progDialog.dismiss();
-    	    	markerToggleDir();
+    	    	if(toggle_save)
+    	    	{
+    	    		toggle_save=false;
+    	    		markerToggleDir();
+    	    	}
     	    }
     	}; // END handler
     } // END Save
@@ -863,6 +873,7 @@ public class WhiteboardPaintFragment extends Fragment {
     	
     	if(EDIT)
     	{
+    		toggle_save=true;
     		save_thread();
     	}
     	
