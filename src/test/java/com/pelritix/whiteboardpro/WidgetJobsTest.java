@@ -300,6 +300,13 @@ public class WidgetJobsTest {
 		tap(wid, R.id.scrollLeft);
 		assertEquals("Second text", shownText(wid));
 		assertEquals(30 - marker, markerWidth(wid));
+
+		// After a restart the cached views are gone: one board scrolls first, then another.
+		int other = addWidget(WhiteboardWidget2x2.class);
+		WhiteboardWidget2x2.rv.clear();
+		tap(wid, R.id.scrollRight);
+		tap(other, R.id.scrollDown);
+		assertEquals(note.substring(10), shownText(other));
 	}
 
 	@Test
