@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -146,6 +149,15 @@ public class EditorJobsTest {
 	@Test
 	public void writeTextNote() {
 		int wid = addWidget();
+		WhiteboardDb db = new WhiteboardDb(app);
+		db.open();
+		db.updateEnableSpeak(wid, 1);
+		db.close();
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.activityInfo = new ActivityInfo();
+		recognizer.activityInfo.packageName = "com.example.voice";
+		recognizer.activityInfo.name = "com.example.voice.Recognizer";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 		ActivityController<? extends WhiteboardEditBase> editor = tap(wid);
 		// The toolbar's buttons carry words, and the note's name is readable on the board colour.
 		int[] buttons = { R.id.toolbar_add, R.id.toolbar_bullets, R.id.toolbar_color, R.id.toolbar_erase,
@@ -157,8 +169,13 @@ public class EditorJobsTest {
 		TextView name = (TextView) editor.get().findViewById(R.id.toolbar_name);
 		assertNotEquals(((ColorDrawable) name.getBackground()).getColor(), name.getCurrentTextColor());
 		((EditText) editor.get().findViewById(R.id.board)).setText("Buy milk");
+		// Spoken words follow the typed text, which is not saved yet.
+		editor.get().findViewById(R.id.speak).performClick();
+		Intent asked = shadowOf(editor.get()).getNextStartedActivityForResult().intent;
+		shadowOf(editor.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+				RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("call mom"))));
 		leave(editor);
-		assertEquals("Buy milk", widgetText(wid));
+		assertEquals("Buy milk\ncall mom", widgetText(wid));
 	}
 
 	@Test
