@@ -194,14 +194,23 @@ public class EditorJobsTest {
 		shadowOf(editor).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		editor.findViewById(R.id.checklist_add).performClick();
-		Dialog item = ShadowDialog.getLatestDialog();
-		((EditText) item.findViewById(R.id.checklist_input)).setText("Milk");
-		item.findViewById(R.id.checklist_save).performClick();
+		for (String thing : new String[] { "Milk", "Eggs" }) {
+			editor.findViewById(R.id.checklist_add).performClick();
+			Dialog item = ShadowDialog.getLatestDialog();
+			((EditText) item.findViewById(R.id.checklist_input)).setText(thing);
+			item.findViewById(R.id.checklist_save).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// Milk is cut and pasted at the end of its own list.
+		editor.findViewById(R.id.toolbar_width).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ViewGroup) editor.findViewById(R.id.checklist_list)).getChildAt(0).performClick();
+		editor.findViewById(R.id.toolbar_ccp_cut).performClick();
+		editor.findViewById(R.id.toolbar_ccp_paste).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		find(editor.findViewById(R.id.checklist_layout), CheckBox.class, 0).performClick();
 		leave(controller);
-		assertEquals("\u221a Milk", widgetText(wid));
+		assertEquals("\u221a Eggs\n\u2022 Milk", widgetText(wid));
 	}
 
 	@Test
