@@ -362,7 +362,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 			setNameBackground(boardColor);
 			applyEditSettings();
 			updateConfig();
-		} else if (requestCode == ARCHIVE_REQUEST_CODE && resultCode == 1000) {
+		} else if (requestCode == ARCHIVE_REQUEST_CODE && resultCode == WhiteboardArchive.RESULT_LOAD) {
 			updateArchive();
 		} else if (requestCode == LINK_REQUEST_CODE) {
 			link_wid = settings.getInt("LINK_WID_" + wid, -1);

@@ -554,9 +554,9 @@ public class WhiteboardPaintClassic extends Activity
             setBackground();
         }
         if (requestCode == MARKER_LIST_REQUEST_CODE) {
-            if (resultCode == 1000) { // Delete Marker
+            if (resultCode == WhiteboardMarkerList.NEW_RESULT) {
                 view.clear();
-            } else if (resultCode == 1001) { // Open Marker
+            } else if (resultCode == WhiteboardMarkerList.OPEN_RESULT) {
                 // The marker list stores the chosen id in prefs. The cached list entry is used
                 // only if the id is among the markers loaded here.
                 mid = settings.getInt("MARKER_SELECT_" + wid, mid);

@@ -695,9 +695,9 @@ public class WhiteboardPaintClassicTrans extends Activity implements ColorPicker
 
 		//Marker
 		if (requestCode == MARKER_LIST_REQUEST_CODE) {
-			if (resultCode == 1000) { //New Marker
+			if (resultCode == WhiteboardMarkerList.NEW_RESULT) {
 				view.clear();
-			} else if (resultCode == 1001) { //Open Marker
+			} else if (resultCode == WhiteboardMarkerList.OPEN_RESULT) {
 				mid = settings.getInt("MARKER_SELECT_" + wid, mid);
 
 				int index = mid_list.indexOf(mid);

@@ -766,16 +766,16 @@ public class WhiteboardTextClassicTrans extends Activity {
 			c.close();
 			db.close();
 
-			// 1000 opens a newly created text: an empty editor for type 0, or a checklist
-			// otherwise. 1001 opens an existing one, and its body comes from the cache built
-			// before the list was shown.
-			if (resultCode == 1000) {
+			// NEW_RESULT opens a newly created text: an empty editor for type 0, or a checklist
+			// otherwise. OPEN_RESULT opens an existing one, and its body comes from the cache
+			// built before the list was shown.
+			if (resultCode == WhiteboardTextList.NEW_RESULT) {
 				if (type == 0) {
 					setup(true);
 					mBodyText.setText("");
 				} else
 					setup(false);
-			} else if (resultCode == 1001) {
+			} else if (resultCode == WhiteboardTextList.OPEN_RESULT) {
 				int index = tid_list.indexOf(tid);
 				if (index > -1) {
 					tid = tid_list.get(index);
