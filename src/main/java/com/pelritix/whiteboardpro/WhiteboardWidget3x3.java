@@ -195,7 +195,6 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
         // Only checks that the note table can be read before handing the work to the service; the
         // cursor is not used beyond that.
         WhiteboardDb db = null;
-        boolean closeCursor = false;
         Cursor c = null;
         try {
             db = new WhiteboardDb(context);
@@ -203,8 +202,7 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
             c = db.fetchNote(appWidgetIds[0]);
         } catch (SQLiteException e) {
             Log.w(UPDATE_SERVICE, e.getMessage());
-            // closeCursor is never set, so the cursor is not closed here.
-            if (closeCursor)
+            if (c != null)
                 c.close();
             if (db != null)
                 db.close();
@@ -1007,11 +1005,10 @@ public class WhiteboardWidget3x3 extends AppWidgetProvider {
             SharedPreferences settings = getSharedPreferences("WhiteboardPro", Context.MODE_PRIVATE);
             int head = settings.getInt("Note Head" + wid, 0);
             int t_head = settings.getInt("Text Head" + wid, 0);
-            int open_text = t_head;
             // A Text Head left over from a longer list is reset to 0, as in updateViews.
-            if (open_text >= notes.length)
-                open_text = 0;
-            String note = notes[open_text];
+            if (t_head >= notes.length)
+                t_head = 0;
+            String note = notes[t_head];
             nl = note.length();
             // New note, reset the head to the beginning of the string
             if (new_note) {
