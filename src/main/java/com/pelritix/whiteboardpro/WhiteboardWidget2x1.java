@@ -1076,28 +1076,28 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 				ManualUpdate(wid);
 	    	SharedPreferences settings = getSharedPreferences("WhiteboardPro", 0);
 	    	int thead = settings.getInt("Text Head" + wid, 0);
-	    	int i = settings.getInt("Marker Head" + wid, 0);
+	    	int mhead = settings.getInt("Marker Head" + wid, 0);
 	    	int tlength = notes.length;
 	    	int mlength = mpath.length;
 	    	if (dir == 0) {
 	    		thead--;
 	    		if (thead < 0 || thead >= tlength)
 	    			thead = tlength - 1;
-	    		i--;
-	    		if (i < 0)
-	    			i = mlength - 1;
+	    		mhead--;
+	    		if (mhead < 0)
+	    			mhead = mlength - 1;
 	    	}
 	    	else {
 	    		thead++;
 	    		if (thead >= tlength)
 	    			thead = 0;
-	    		i++;
-	    		if (i >= mlength)
-	    			i = 0;
+	    		mhead++;
+	    		if (mhead >= mlength)
+	    			mhead = 0;
 	    	}
 	    	v = rv.get(new Integer(wid));
 	    	if (mlength > 0) {
-	    		String path = mpath[i];
+	    		String path = mpath[mhead];
 	    		String ext_dir = WhiteboardUtils.getExternalDir();
 				if (path.contains("/"))
 					ext_dir = "";
@@ -1138,10 +1138,10 @@ public class WhiteboardWidget2x1 extends AppWidgetProvider {
 	        	editor.putInt("TEXT_SELECT_" + wid, tids[thead]);	// if scrolled, save new "open text"
 	        }
 	        if (mlength > 0) {
-	        	editor.putInt("Marker Head" + wid, i);
+	        	editor.putInt("Marker Head" + wid, mhead);
 	        	// Photo entries sit past mids, so only a marker entry records MARKER_SELECT_.
-	        	if (i < mids.length)
-	        		editor.putInt("MARKER_SELECT_" + wid, mids[i]);	// if scrolled, save new "open marker"
+	        	if (mhead < mids.length)
+	        		editor.putInt("MARKER_SELECT_" + wid, mids[mhead]);	// if scrolled, save new "open marker"
 	        }
     		editor.commit();
     		

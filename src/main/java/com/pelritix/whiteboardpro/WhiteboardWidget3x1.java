@@ -1378,34 +1378,34 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 			// Get current position and update the note
 			SharedPreferences settings =
 				getSharedPreferences("WhiteboardPro",Context.MODE_PRIVATE);
-			int tvi = settings.getInt("Text Head" + wid, 0);
-			int tfl = settings.getInt("Marker Head" + wid, 0);
-			int tvl = notes.length;
-			int tfl2 = mpath.length;
+			int thead = settings.getInt("Text Head" + wid, 0);
+			int mhead = settings.getInt("Marker Head" + wid, 0);
+			int tlength = notes.length;
+			int mlength = mpath.length;
 			// dir 0 steps back and wraps from the first item to the last. Any other dir steps
 			// forward and wraps to 0.
 			if (dir == 0) {
 				// Scroll left
-				if (--tvi < 0 || tvi >= tvl) {
-					// With no texts, tvi becomes -1. It is used only when tvl > 0.
-					tvi = tvl - 1;
+				if (--thead < 0 || thead >= tlength) {
+					// With no texts, thead becomes -1. It is used only when tlength > 0.
+					thead = tlength - 1;
 				}
-				if (--tfl < 0) {
-					tfl = tfl2 - 1;
+				if (--mhead < 0) {
+					mhead = mlength - 1;
 				}
 			} else {
 				// Scroll right
-				if (++tvi >= tvl) {
-					tvi = 0;
+				if (++thead >= tlength) {
+					thead = 0;
 				}
-				if (++tfl >= tfl2) {
-					tfl = 0;
+				if (++mhead >= mlength) {
+					mhead = 0;
 				}
 			}
 			RemoteViews v = rv.get(new Integer(wid));
 			// Markers and photos are cycled only when the list has entries.
-			if (tfl2 > 0) {
-				String path_a = mpath[tfl];
+			if (mlength > 0) {
+				String path_a = mpath[mhead];
 				String root_ex;
 				root_ex = WhiteboardUtils.getExternalDir();
 				if (path_a.contains("/") == true) {
@@ -1446,8 +1446,8 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 				}
 			}
 			// Text changes only when texts exist.
-			if (tvl > 0) {
-				v.setTextViewText(id, getFormattedString(notes[tvi], textStyle, typeface));
+			if (tlength > 0) {
+				v.setTextViewText(id, getFormattedString(notes[thead], textStyle, typeface));
 			}
 
 			// Get the appWidgetManager, update widget and commit settings
@@ -1455,17 +1455,17 @@ public class WhiteboardWidget3x1 extends AppWidgetProvider {
 				AppWidgetManager.getInstance(UpdateService.this);
 			appWidgetManager.updateAppWidget(wid, v);
 			SharedPreferences.Editor editor = settings.edit();
-			if (tvl > 0) {
-				editor.putInt("Text Head" + wid, tvi);
+			if (tlength > 0) {
+				editor.putInt("Text Head" + wid, thead);
 				// The selected text's id is saved so the next full update can find its new index.
-				editor.putInt("TEXT_SELECT_" + wid, tids[tvi]);
+				editor.putInt("TEXT_SELECT_" + wid, tids[thead]);
 			}
-			if (tfl2 > 0) {
-				editor.putInt("Marker Head" + wid, tfl);
+			if (mlength > 0) {
+				editor.putInt("Marker Head" + wid, mhead);
 				// Photo slots come after the markers and have no entry in mids, so the marker
 				// selection is saved only for real markers.
-				if (tfl < mids.length) {
-					editor.putInt("MARKER_SELECT_" + wid, mids[tfl]);
+				if (mhead < mids.length) {
+					editor.putInt("MARKER_SELECT_" + wid, mids[mhead]);
 				}
 			}
 			editor.commit();
