@@ -1068,10 +1068,11 @@ public class WhiteboardTextFragment extends Fragment {
 						Cursor c = db.fetchChecklist(id);
 						c.moveToFirst();
 						String note = c.getString(c.getColumnIndexOrThrow("body"));
+						int pos = c.getInt(c.getColumnIndexOrThrow("position"));
 						c.close();
 						// Pasted rows go at the end. A cut row is removed first and the rows
 						// after it in its list move up, so positions stay without gaps.
-						if (CCP_isCut) removeChecklistRow(CCP_ID, id);
+						if (CCP_isCut) removeChecklistRow(CCP_ID, id, pos);
 						Cursor t = db.fetchAllChecklist(tid);
 						int count = t.getCount();
 						t.close();
@@ -1087,18 +1088,9 @@ public class WhiteboardTextFragment extends Fragment {
     	updateChecklist();
     }
     
-    private void removeChecklistRow(int listId, int cid) {
-    	int pos = -1;
-    	Cursor c = db.fetchAllChecklist(listId);
-    	c.moveToFirst();
-    	while (!c.isAfterLast()) {
-    		if (c.getInt(c.getColumnIndexOrThrow("_id")) == cid) pos = c.getInt(c.getColumnIndexOrThrow("position"));
-    		c.moveToNext();
-    	}
-    	c.close();
+    private void removeChecklistRow(int listId, int cid, int pos) {
     	db.deleteChecklist(cid);
-    	if (pos < 0) return;
-    	c = db.fetchAllChecklist(listId);
+    	Cursor c = db.fetchAllChecklist(listId);
     	c.moveToFirst();
     	while (!c.isAfterLast()) {
     		int p = c.getInt(c.getColumnIndexOrThrow("position"));

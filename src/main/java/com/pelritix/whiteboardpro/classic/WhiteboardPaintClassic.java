@@ -154,7 +154,7 @@ public class WhiteboardPaintClassic extends Activity
             setMarkerToggle();
             if (openOnLoad) {
                 openOnLoad = false;
-                if (mblob != null && (mblob.length > 5 || WhiteboardUtils.isFile(mpath))) {
+                if (mblob.length > 5 || WhiteboardUtils.isFile(mpath)) {
                     view.open();
                 } else {
                     view.clear();

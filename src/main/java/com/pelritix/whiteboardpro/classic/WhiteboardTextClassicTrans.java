@@ -635,14 +635,13 @@ public class WhiteboardTextClassicTrans extends Activity {
 				cursorS = mBodyText.getText().length();
 				String text = mBodyText.getText().toString();
 				String d = scrollDelimiter.equals("NL") ? "1." : scrollDelimiter;
-				int extra = scrollDelimiter.equals("NL") ? 1 : 0;
 				if (text.length() > 0) {
 					bulletFlag = true;
-					cursorOffset = 3 + extra;
+					cursorOffset = d.length() + 2;
 					mBodyText.setText(text + "\n" + d + " ");
 				} else {
 					bulletFlag = true;
-					cursorOffset = 2 + extra;
+					cursorOffset = d.length() + 1;
 					mBodyText.setText(d + " ");
 				}
 			} else
