@@ -256,14 +256,21 @@ public class WhiteboardPaintFragment extends Fragment {
     	}
     } // END onActivityResult
 
-    private void errorToast(String n)
+    private void errorToast(final String n)
     {
-    	Toast.makeText(act,
-    			"Error "+n+" - Email developer if continues", 
-    			Toast.LENGTH_LONG).show();
-		// Set before finishing so onDestroy skips the save.
-		ERROR = true;
-		finish();
+    	// The loader calls this from its worker thread, which cannot show a toast.
+    	act.runOnUiThread(new Runnable()
+    	{
+    		public void run()
+    		{
+    			Toast.makeText(act,
+    					"Error "+n+" - Email developer if continues", 
+    					Toast.LENGTH_LONG).show();
+    			// Set before finishing so onDestroy skips the save.
+    			ERROR = true;
+    			finish();
+    		}
+    	});
     }
     
   // =============================================================================================================== //

@@ -321,10 +321,15 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
     	}
     }
     
-    private void errorToast(String n) {
-    	Toast.makeText(act, "Error "+n+" - Email developer if continues", Toast.LENGTH_LONG).show();
-    	ERROR = true;
-    	finish();
+    private void errorToast(final String n) {
+    	// The loader calls this from its worker thread, which cannot show a toast.
+    	act.runOnUiThread(new Runnable() {
+    		public void run() {
+    			Toast.makeText(act, "Error "+n+" - Email developer if continues", Toast.LENGTH_LONG).show();
+    			ERROR = true;
+    			finish();
+    		}
+    	});
     }
     
     public void colorChanged(int color, boolean pre) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,6 +236,19 @@ public class EditorJobsTest {
 		// board is not scaled as a linked one).
 		assertEquals(width / 2f, b.getWidth(), 1);
 		assertEquals(height / 2f, b.getHeight(), 1);
+	}
+
+	@Test
+	public void markerTabOfARemovedBoardSaysSoAndCloses() throws Exception {
+		int wid = addWidget();
+		final WhiteboardEditBase editor = tap(wid).get();
+		// The launcher removes the board while it is open.
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.setComponent(new ComponentName(app, WhiteboardWidget2x2.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid));
+		runServices();
+		editor.findViewById(R.id.nav_marker).performClick();
+		waitFor(() -> editor.isFinishing());
+		assertEquals("Error P1 - Email developer if continues", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
