@@ -303,8 +303,8 @@ public class SettingsGeneralFrag extends Fragment {
     				+ "\nGLOBAL_HIDE_SETTING#0\nMARKER_TOGGLE_SETTING#" + pref.getInt("MARKER_TOGGLE_SETTING_" + index, 0) + "\nMARKER_COLOR_SETTING#" + pref.getInt("MARKER_COLOR_SETTING_" + index, -16777216) + "\nMARKER_SIZE_SETTING#" + pref.getInt("MARKER_SIZE_SETTING_" + index, 0) 
     				+ "\nBOARD_COLOR_SETTING#" + pref.getInt("BOARD_COLOR_SETTING_" + index, -1) + "\nBORDER_COLOR_SETTING#" + pref.getInt("BORDER_COLOR_SETTING_" + index, -3355444) + "\nBOARD_ALPHA_SETTING#" + pref.getInt("BOARD_ALPHA_SETTING_" + index, 255) + "\nBORDER_ALPHA_SETTING#" + pref.getInt("BORDER_ALPHA_SETTING_" + index, 255) + "\nBORDER_RADIUS_SETTING#" + pref.getInt("BORDER_RADIUS_SETTING_" + index, 15) 
     				+ "\nBORDER_THICKNESS_SETTING#" + pref.getInt("BORDER_THICKNESS_SETTING_" + index, 5);
-    		// The per-slot keys are removed and committed before the file is written.
-    		// TEMPLATE_NAME_n itself is not removed.
+    		// The per-slot keys are removed, but the removal is committed only once the file is
+    		// written. TEMPLATE_NAME_n itself is not removed.
     		SharedPreferences.Editor edit = pref.edit(); 
     		
         	edit.remove("TEXT_SIZE_SETTING_" + index);
@@ -332,7 +332,6 @@ public class SettingsGeneralFrag extends Fragment {
         	edit.remove("BORDER_ALPHA_SETTING_" + index);
         	edit.remove("BORDER_RADIUS_SETTING_" + index);
         	edit.remove("BORDER_THICKNESS_SETTING_" + index);
-            edit.commit();
             
         	// Uses the same collision rule as saveSettings, so a migrated template never replaces
         	// an existing file.
@@ -348,6 +347,7 @@ public class SettingsGeneralFrag extends Fragment {
     			f.write(settings);
     			f.flush();
     			f.close();
+    			edit.commit();
     		} catch (IOException e) { e.printStackTrace(); }
         		
     	}

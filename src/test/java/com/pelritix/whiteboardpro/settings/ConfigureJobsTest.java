@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -162,6 +163,18 @@ public class ConfigureJobsTest {
 		templates.getOnItemLongClickListener().onItemLongClick(templates, null, 0, 0);
 		idle();
 		assertFalse(new File(WhiteboardUtils.getSettingsDir(), "Big").exists());
+	}
+
+	@Test
+	public void oldTemplateStaysWhenItsFileCannotBeWritten() throws Exception {
+		SharedPreferences pref = app.getSharedPreferences("WhiteboardPro", 0);
+		pref.edit().putString("TEMPLATE_NAME_1", "Old").putFloat("TEXT_SIZE_SETTING_1", 20f).commit();
+		// A file stands where the settings folder belongs, so no template can be written.
+		File dir = WhiteboardUtils.getSettingsDir();
+		dir.delete();
+		dir.createNewFile();
+		SettingsGeneralFrag.transferOldSettings(app);
+		assertEquals(20f, pref.getFloat("TEXT_SIZE_SETTING_1", 0), 0);
 	}
 
 	@Test
