@@ -86,10 +86,11 @@ public class WhiteboardShare extends ListActivity {
 	private void listType(){
 		data = new ArrayList<ShareRow>();
 		// The second ShareRow argument is the type code used everywhere here: 0 text, 1 marker, 2
-		// audio. These two header rows are not notes, so clicking one lists that type instead of
+		// audio. These header rows are not notes, so clicking one lists that type instead of
 		// sharing.
 		data.add(new ShareRow(false, 0, getString(R.string.text), -1));
 		data.add(new ShareRow(false, 1, getString(R.string.marker), -1));
+		data.add(new ShareRow(false, 2, getString(R.string.audio), -1));
 
 		adapter = new ItemListAdapter(this, data);
         setListAdapter(adapter);

@@ -108,6 +108,20 @@ public class ShareArchiveAddTest {
 	}
 
 	@Test
+	public void sharesOneRecordingByMessage() throws Exception {
+		File wav = WhiteboardRecordFragment.getNewPath(context, WID);
+		wav.createNewFile();
+		WhiteboardShare share = start(WhiteboardShare.class);
+		share.findViewById(R.id.share_sms_yes).performClick();
+		tap(share, 2); // Audio
+		tap(share, 0); // the recording
+
+		Intent send = chosen(share);
+		assertEquals("audio/mp3", send.getType());
+		assertEquals(wav.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	@Test
 	public void sharesChosenItemsAsFiles() throws Exception {
 		WhiteboardShare share = start(WhiteboardShare.class);
 		share.findViewById(R.id.share_sms_no).performClick();
