@@ -44,6 +44,7 @@ public abstract class WhiteboardEditBase extends FragmentActivity implements Vie
 	boolean TAB_CHANGE = false; // true while the tabs are being switched
 	private volatile byte[] markerBlob; // unsaved drawing handed over by the marker tab
 	private volatile int markerOrientation;
+	Thread markerHandoff; // the marker tab's thread that hands the drawing over
 
 	private final Class<?>[] tabClasses;
 	private final boolean opaque;

@@ -955,7 +955,7 @@ public class WhiteboardPaintFragment extends Fragment {
     	// new fragment; an unedited board hands over null.
     	if(view!=null && view.mBitmap!=null && act.TAB_CHANGE)
     	{
-    		new Thread()
+    		act.markerHandoff = new Thread()
     		{
     			public void run()
     			{
@@ -971,7 +971,8 @@ public class WhiteboardPaintFragment extends Fragment {
     				act.setMarkerBlob(ba);
     				act.setMarkerOrientation(ORIENTATION);
     			}
-    		}.start();
+    		};
+    		act.markerHandoff.start();
     	}
     } // END onPause
     
@@ -1097,6 +1098,10 @@ public class WhiteboardPaintFragment extends Fragment {
 			    
 			    cm.close();
 			    db.close();
+			    
+			    // The drawing handed over on the last tab change is read only once it is set.
+			    if(act.markerHandoff!=null)
+			    	try { act.markerHandoff.join(); } catch(InterruptedException e) {}
 			    
 			    // Restore the drawing from a recreated fragment or from the host activity
 			    if(savedInstanceState[0]!=null) 

@@ -1071,7 +1071,7 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
     	// hand the current drawing to the parent activity on tab change
     	if(view != null && view.mBitmap != null && act.TAB_CHANGE) {
     		
-    		new Thread() {
+    		act.markerHandoff = new Thread() {
     		    @Override
     		    public void run() {
     		    	if(EDIT) {
@@ -1088,7 +1088,8 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
     		    	act.setMarkerBlob(ba);
     		    	act.setMarkerOrientation(ORIENTATION);
     		    }
-    		}.start();
+    		};
+    		act.markerHandoff.start();
 		}
     }
     
@@ -1407,6 +1408,10 @@ public class WhiteboardPaintFragmentTrans extends Fragment {
             	cm.close();
             	db.close();
             	
+	    		// the drawing handed over on the last tab change is read only once it is set
+	    		if(act.markerHandoff != null)
+	    			try { act.markerHandoff.join(); } catch(InterruptedException e) {}
+	    		
 	        	// restore after rotation
 	    		if(savedInstanceState[0] != null) {
 	    			mblob = savedInstanceState[0].getByteArray("blob");
